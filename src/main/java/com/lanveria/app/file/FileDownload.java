@@ -1,0 +1,103 @@
+package com.lanveria.app.file;
+
+import com.lanveria.app.common.OnThreadTask;
+import com.lanveria.app.common.ThreadTask;
+import com.lanveria.app.core.HandlerManager;
+import com.lanveria.made.AppActivity;
+
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.net.URLConnection;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class FileDownload{
+	public static final String TAG_LOG = "FileDownload";
+	
+	public void doDownload(String jsonStr, final String callLuaEvent){
+		try {
+			JSONObject json = new JSONObject(jsonStr);
+			String loadUrl = json.getString("loadUrl");
+			final String savePath = json.getString("savePath");
+			final int timeout = 10000;
+			onDoDownload(loadUrl, savePath, timeout, callLuaEvent);
+			
+		} catch (JSONException e) {
+		}
+	}
+	
+	public boolean httpDownload(String loadUrl, String savePath) {
+		boolean isSuccess = false;
+		URL url = null;
+		try {
+			url = new URL(loadUrl);
+		} catch (MalformedURLException e1) {
+			return isSuccess;
+		}
+		
+		URLConnection con = null;
+		try {
+			con = url.openConnection();
+		} catch (IOException e) {
+			return isSuccess;
+		}
+		
+		InputStream is = null;
+		try {
+			is = con.getInputStream();
+		} catch (IOException e) {
+			return isSuccess;
+		}
+		
+		FileOutputStream fos = null;
+		try {
+			fos = new FileOutputStream(savePath);
+		} catch (FileNotFoundException e) {
+			return isSuccess;
+		}
+		
+		try {
+			int len = 0;
+			byte[] buf = new byte[1204];
+			while ((len = is.read(buf)) != -1) {
+				fos.write(buf, 0, len);
+			}
+			return true;
+		} catch (FileNotFoundException e) {
+			return isSuccess;
+		} catch (IOException e) {
+			return isSuccess;
+		}
+	}
+	
+	public void onDoDownload(String loadUrl, String savePath, final int timeout, final String callLuaEvent){
+		final String fLoadUrl = loadUrl;
+		final String fSavePath = savePath;
+		ThreadTask.start(AppActivity.mActivity, "", false, new OnThreadTask() {
+			boolean saveSuccess = false;
+			@Override
+			public void onThreadRun() {
+				saveSuccess = httpDownload(fLoadUrl, fSavePath);
+			}
+			
+			@Override
+			public void onAfterUIRun() {
+				AppActivity.mActivity.runOnLuaThread(new Runnable() {
+					@Override
+					public void run() {
+						HandlerManager.getHandlerManager().luaCallEvent(callLuaEvent, saveSuccess ? "success" : null);
+					}
+				});
+			}
+
+			@Override
+			public void onUIBackPressed() {
+			}
+		});
+	}
+}
