@@ -1,0 +1,7 @@
+package com.lanveria.patchupdate;
+
+// Declared for the build; the issue that owns this job writes it whole.
+public class ApkMerge {
+	public void Execute() {
+	}
+}
