@@ -3,12 +3,15 @@ package com.lanveria.standin;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.nio.ByteBuffer;
 
 import javax.microedition.khronos.opengles.GL10;
 
 /**
  * Stand-in for the GPU's GL10 interface, for the machines that have no GPU: it names a renderer,
- * reports a maximum texture size and ignores every other call.
+ * reports a maximum texture size, reads back a fixed frame (glReadPixels, RGBA bytes: the pixel in
+ * column x of row y, counted from the bottom, is R = y, G = x, B = 0x80, A = 0xFF, each mod 256)
+ * and ignores every other call.
  */
 public class StandInGL10 {
 	public static final String RENDERER = "Stand-in renderer";
@@ -29,6 +32,14 @@ public class StandInGL10 {
 						}
 						if (name.equals("glGetIntegerv") && (Integer) args[0] == GL10.GL_MAX_TEXTURE_SIZE) {
 							((int[]) args[1])[(Integer) args[2]] = MAX_TEXTURE_SIZE;
+						}
+						if (name.equals("glReadPixels")) {
+							ByteBuffer pixels = (ByteBuffer) args[6];
+							for (int y = (Integer) args[1]; y < (Integer) args[1] + (Integer) args[3]; y++) {
+								for (int x = (Integer) args[0]; x < (Integer) args[0] + (Integer) args[2]; x++) {
+									pixels.put((byte) y).put((byte) x).put((byte) 0x80).put((byte) 0xFF);
+								}
+							}
 						}
 						Class<?> type = method.getReturnType();
 						if (type == boolean.class) {

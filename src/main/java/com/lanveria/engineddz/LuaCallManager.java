@@ -201,7 +201,7 @@ public class LuaCallManager {
 	}
 
 	protected void UploadImage() {
-		String[] msg = { "mid", "token" };
+		String[] msg = { "mid", "token", "Api", "Url" };
 		sendMessage("UploadImage", 810, msg);
 	}
 

@@ -3,6 +3,7 @@ package com.lanveria.made;
 import android.opengl.GLSurfaceView;
 
 import com.lanveria.entity.common.FPSController;
+import com.lanveria.util.ScreenShotUtil;
 
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
@@ -109,6 +110,7 @@ public class AppRenderer implements GLSurfaceView.Renderer {
 	@Override
 	public void onSurfaceCreated(GL10 gl, EGLConfig config) {
 		Thread.currentThread().setName(LUA_THREAD_NAME);
+		ScreenShotUtil.mGL = gl;
 		// PixelFlinger 表示使用的是软件渲染
 		String rendererInfo = gl.glGetString(GL10.GL_RENDERER);
 		// Software rendering sends message 2 and leaves mFirstChange false, so first-time setup in

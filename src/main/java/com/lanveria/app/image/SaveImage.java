@@ -32,7 +32,7 @@ public class SaveImage {
 	public static final int PHOTO_PICKED_WITH_DATA = 1001; //从相册选择照片
 	private static final int MAXSIZE = 384;
 	/**
-	 * Static, so every instance shares it and it keeps its value between calls.
+	 * Static, so every instance shares it; onSaveBitmap resets it on every call.
 	 */
 	private static boolean savesucess = false;
 	private Game activity;
@@ -125,6 +125,7 @@ public class SaveImage {
 		// The save folder comes from the activity, not from the JSON parameters.
 		String imagePath = AppActivity.mActivity.getImagePath();
 		imageName  = new SimpleDateFormat("yyMMddHHmmss").format(new Date());
+		savesucess = false;
 
 		// Set when the crop returned the image as data; otherwise the picked URI is decoded from
 		// its file.
