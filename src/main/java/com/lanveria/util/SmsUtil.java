@@ -60,8 +60,10 @@ public class SmsUtil {
 	 */
 	public static int onSendSms(final Context context, String destPhone,
 			String content, SendSmsCallBack cb) {
-		// These early returns happen before any receiver is registered, so cb is never invoked and
-		// the send callers leave callBackKey set.
+		// An empty number or text is reported to cb as a failure, since no send result will come.
+		if ((TextUtils.isEmpty(destPhone) || TextUtils.isEmpty(content)) && cb != null) {
+			cb.sendFailed();
+		}
 		if (TextUtils.isEmpty(destPhone)) {
 			return SMS_DEST_ADDRESS_IS_EMPTY;
 		} else if (TextUtils.isEmpty(content)) {
@@ -204,6 +206,9 @@ public class SmsUtil {
 	 */
 	public static int sendSMS(Context context, String destPhone, String content,
 			SendSmsCallBack cb) {
+		if ((TextUtils.isEmpty(destPhone) || TextUtils.isEmpty(content)) && cb != null) {
+			cb.sendFailed();
+		}
 		if (TextUtils.isEmpty(destPhone)) {
 			return SMS_DEST_ADDRESS_IS_EMPTY;
 		} else if (TextUtils.isEmpty(content)) {
