@@ -93,6 +93,7 @@ public final class R {
         public static final int op_switch_model=0x7f060011;
         public static final int op_takephotos=0x7f060012;
         public static final int op_layout=0x7f06001c;
+        public static final int open_camera=0x7f06002a;
         public static final int backbtn=0x7f06001d;
         public static final int prize_tip_text=0x7f060016;
         public static final int rootView=0x7f060017;
