@@ -34,7 +34,7 @@ public class NetStateChangeBroadcastReceiver extends BroadcastReceiver{
 
 				@Override
 				public void run() {
-					HandlerManager.getHandlerManager().luaCallEvent("connectivityChanged", new JsonUtil().toString());
+					HandlerManager.getHandlerManager().luaCallEvent("connectivityChanged", new JsonUtil(map).toString());
 				}
 				
 			});
