@@ -1468,7 +1468,7 @@ public class LuaCallManager {
 		Game.getGameHandler().post(new Runnable() {
 			@Override
 			public void run() {
-				GodSDKHelper.getInstance().requestGodSDKPay(payParams, pmode);
+				GodSDKHelper.getInstance().requestGodSDKPay(pmode, payParams);
 			}
 		});
 	}

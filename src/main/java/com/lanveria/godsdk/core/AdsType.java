@@ -1,0 +1,5 @@
+package com.lanveria.godsdk.core;
+
+public enum AdsType {
+	AD_TYPE_FULLSCREEN
+}
