@@ -145,7 +145,7 @@ public class GodSDKShareTest {
 	private List<String> umengCalls() {
 		List<String> calls = new ArrayList<String>();
 		for (String call : StandInPlugin.told) {
-			if (call.matches("Umeng (onEvent|reportError|onResumeSession|onPauseSession|onKillProcess).*")) {
+			if (call.matches("(?s)Umeng (onEvent|reportError|onResumeSession|onPauseSession|onKillProcess).*")) {
 				calls.add(call);
 			}
 		}

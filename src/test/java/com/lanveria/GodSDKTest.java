@@ -10,7 +10,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.os.Looper;
 import android.os.Process;
+
+import com.lanveria.app.sys.NetStateChangeBroadcastReceiver;
 
 import com.lanveria.standin.godsdk.AlipayPlugin;
 import com.lanveria.standin.godsdk.QQPlugin;
@@ -27,6 +30,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.TreeMap;
@@ -181,6 +186,11 @@ public class GodSDKTest {
 	public void quitFinishesAtOnceAndTheDestroyReleasesAndEndsTheProcess() throws Exception {
 		helper.call("requestGodSDKQuit");
 		assertTrue(helper.game.isFinishing());
+		// an earlier start's Game still holds the network receiver: this Game takes it over
+		Field receiver = NetStateChangeBroadcastReceiver.class.getDeclaredField("receiver");
+		receiver.setAccessible(true);
+		receiver.set(null, null);
+		NetStateChangeBroadcastReceiver.registThisReceiver(helper.game);
 		helper.controller.pause().stop().destroy();
 		assertTrue(StandInPlugin.told.contains("Alipay release"));
 		assertTrue(ShadowProcess.wasKilled(Process.myPid()));
@@ -217,11 +227,13 @@ public class GodSDKTest {
 
 	@Test
 	public void alipayAccountAndAppChecksFollowTheInstalledApp() throws Exception {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals("0", helper.get("_AlixCheckAccountResult", "result"));
 		assertEquals("{\"flag\":0}", callAndAwait("isZFBAppSupportPaymentForLua", null, "isZFBAppSupportPaymentForLua"));
 
 		install(AlipayPlugin.PACKAGE);
 		helper = GameTestHelper.start();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals("1", helper.get("_AlixCheckAccountResult", "result"));
 		assertEquals("{\"flag\":1}", callAndAwait("isZFBAppSupportPaymentForLua", null, "isZFBAppSupportPaymentForLua"));
 	}

@@ -1,6 +1,8 @@
 package com.lanveria.standin.godsdk;
 
 import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.lanveria.godsdk.callback.IAPListener;
 import com.lanveria.godsdk.callback.SpecialMethodListener;
@@ -12,7 +14,8 @@ import java.util.Map;
 
 /**
  * Stand-in for the Alipay channel plugin (pmode "265"): a pay answers unpaid unless a test's own
- * call sets payAnswer; checkAccount answers whether the Alipay app is installed.
+ * call sets payAnswer; checkAccount answers, after the half second that the account check's round
+ * trip takes, whether the Alipay app is installed.
  */
 public class AlipayPlugin extends StandInPlugin implements IAPPluginProtocol {
 	public static final String PACKAGE = "com.eg.android.AlipayGphone";
@@ -46,12 +49,16 @@ public class AlipayPlugin extends StandInPlugin implements IAPPluginProtocol {
 		answerPay(listener, getPmode(), payAnswer);
 	}
 
-	public Object checkAccount(Map<String, Object> map, SpecialMethodListener listener) {
+	public Object checkAccount(Map<String, Object> map, final SpecialMethodListener listener) {
 		boolean installed = isInstalled(PACKAGE);
 		tell("checkAccount " + installed);
-		Map<String, Object> result = new HashMap<String, Object>();
+		final Map<String, Object> result = new HashMap<String, Object>();
 		result.put("result", installed);
-		answer(listener, "checkAccount", true, result);
+		new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+			public void run() {
+				answer(listener, "checkAccount", true, result);
+			}
+		}, 500);
 		return null;
 	}
 }

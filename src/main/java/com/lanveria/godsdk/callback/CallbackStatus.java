@@ -33,10 +33,6 @@ public class CallbackStatus {
 		mSubStatus = subStatus;
 	}
 
-	public String getMsg() {
-		return mMsg;
-	}
-
 	public void setMsg(String msg) {
 		mMsg = msg;
 	}
