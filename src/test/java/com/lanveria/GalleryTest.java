@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
@@ -24,12 +26,10 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
@@ -212,23 +212,41 @@ public class GalleryTest {
 	@Test
 	public void takeScreenShotSavesTheGLFrameToTheGallery() throws Exception {
 		start();
-		ShadowContentResolver resolver = shadowOf(helper.game.getContentResolver());
-		resolver.setNextDatabaseIdForInserts(7);
-		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-		resolver.registerOutputStream(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 7),
-				jpeg);
-
 		helper.call("takeScreenShotAndSaveToLocal", "{\"title\":\"牌局\",\"desc\":\"d\"}");
 		assertEquals("{\"flag\":1}", helper.awaitEvent("takeScreenShotCallback", 5000));
-		helper.waitFor(() -> resolver.getInsertStatements().size() > 0 && jpeg.size() > 0, 5000);
-		assertEquals("牌局", resolver.getInsertStatements().get(0).getContentValues().getAsString("_display_name"));
+
+		// The phone's gallery: the picture named by the title, once it is no longer pending.
+		ContentResolver gallery = helper.game.getContentResolver();
+		AtomicReference<Uri> picture = new AtomicReference<Uri>();
+		assertTrue(helper.waitFor(() -> {
+			try (Cursor c = gallery.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null,
+					"_display_name LIKE '牌局%' AND is_pending = 0", null, null)) {
+				if (c.moveToFirst()) {
+					picture.set(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+							c.getLong(c.getColumnIndexOrThrow(MediaStore.Images.Media._ID))));
+				}
+				return picture.get() != null;
+			}
+		}, 5000));
+		BufferedImage shot = ImageIO.read(gallery.openInputStream(picture.get()));
 
 		// The stand-in GPU's frame has red = row from the bottom: the picture shows it upright.
-		BufferedImage shot = ImageIO.read(new ByteArrayInputStream(jpeg.toByteArray()));
 		int height = helper.game.mHeight;
 		assertEquals(helper.game.mWidth, shot.getWidth());
 		assertEquals(height, shot.getHeight());
 		assertEquals((height - 1) & 0xff, (shot.getRGB(2, 0) >> 16) & 0xff, 8);
 		assertEquals(0, (shot.getRGB(2, height - 1) >> 16) & 0xff, 8);
+	}
+
+	@Test
+	public void takeScreenShotWithoutTitleAddsNothing() throws Exception {
+		start();
+		helper.call("takeScreenShotAndSaveToLocal", "{\"desc\":\"d\"}");
+		assertEquals("{\"flag\":1}", helper.awaitEvent("takeScreenShotCallback", 5000));
+		Thread.sleep(300);
+		try (Cursor c = helper.game.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null,
+				null, null, null)) {
+			assertEquals(0, c.getCount());
+		}
 	}
 }

@@ -16,10 +16,12 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Binder;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
+import com.android.internal.telephony.ISms;
 import com.lanveria.iloveddz.uc.R;
 
 import org.json.JSONArray;
@@ -30,8 +32,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Proxy;
 
 /** Issue 17: SMS pay, SMS, contacts and dialling. */
 @RunWith(AppTestRunner.class)
@@ -108,6 +113,12 @@ public class SmsTest {
 		assertEquals("", helper.awaitEvent("sendCommonSMS", 5000));
 
 		// A long text goes out in parts (70 characters at most for Chinese); the radio's error is a failure.
+		// Dividing asks the phone's SMS service for its subscription (1) and format (GSM, not IMS).
+		ShadowServiceManager.addBinderService("isms", ISms.class, (ISms) Proxy.newProxyInstance(
+				ISms.class.getClassLoader(), new Class<?>[] { ISms.class }, (proxy, method, args) -> {
+					Class<?> type = method.getReturnType();
+					return type == int.class ? 1 : type == boolean.class ? (Object) false : new Binder();
+				}));
 		StringBuilder text = new StringBuilder();
 		for (int i = 0; i < 100; i++) {
 			text.append('字');
