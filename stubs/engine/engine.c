@@ -348,3 +348,11 @@ JNIEXPORT jboolean JNICALL Java_com_lanveria_made_AppRenderer_nativeKeyDown(JNIE
 	record("nativeKeyDown", buf);
 	return JNI_TRUE;
 }
+
+/* ---- com.lanveria.made.AppAccelerometer ---- */
+
+JNIEXPORT void JNICALL Java_com_lanveria_made_AppAccelerometer_nativeAccelerometer(JNIEnv *env, jclass c, jfloat x, jfloat y, jfloat z, jlong timestamp) {
+	char buf[128];
+	snprintf(buf, sizeof buf, "%g,%g,%g,%lld", x, y, z, (long long) timestamp);
+	record("nativeAccelerometer", buf);
+}
