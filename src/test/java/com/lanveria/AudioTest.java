@@ -118,6 +118,7 @@ public class AudioTest {
 			}
 		});
 		assertEquals("false,true,true,", states);
+		helper.idle();
 		assertEquals(0, player.getCurrentPosition());
 
 		helper.onGL(new Callable<Void>() {
@@ -296,6 +297,7 @@ public class AudioTest {
 		audioPlayer(helper, "resume");
 		assertTrue(mediaPlayer().isPlaying());
 
+		helper.set("event_mediaPlayer", "mediaPlayerFilePath", "");
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		assertTrue(helper.waitFor(new Callable<Boolean>() {
 			@Override
@@ -304,6 +306,7 @@ public class AudioTest {
 			}
 		}, 3000));
 		assertEquals("event_mediaPlayer_play_timer_period", helper.engine("callLua"));
+		assertEquals(path, helper.get("event_mediaPlayer", "mediaPlayerFilePath"));
 
 		audioPlayer(helper, "play");
 		audioPlayer(helper, "stop");

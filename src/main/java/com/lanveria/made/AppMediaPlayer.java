@@ -91,13 +91,13 @@ public class AppMediaPlayer {
 			@Override
 			public void onCompletion(MediaPlayer mp) {
 				isStartPlay = false;
-				// Clearing the path makes the next play() of the same file reload it instead of
-				// restarting the reset player.
-				mFilePath = null;
 				cancelTimer();
 				// Reports the full length so Lua sees the track as finished.
 				mPlayPostion = mTotalDuration;
 				noticePercentage();
+				// Clearing the path makes the next play() of the same file reload it instead of
+				// restarting the reset player.
+				mFilePath = null;
 				mp.reset();
 			}
 		});
@@ -125,13 +125,15 @@ public class AppMediaPlayer {
 	}
 
 	private void noticePercentage() {
-		// Values are read when the runnable runs on the Lua thread, not when it is posted.
+		// The path is taken when the report is posted; the durations are read when the runnable
+		// runs on the Lua thread.
+		final String filePath = mFilePath;
 		AppActivity.mActivity.runOnLuaThread(new Runnable() {
 
 			@Override
 			public void run() {
 				AppActivity.dict_set_string(kMediaPlayer, kMediaPlayerFilePath,
-						mFilePath);
+						filePath);
 				AppActivity.dict_set_int(kMediaPlayer, kDuration,
 						mTotalDuration);
 				AppActivity.dict_set_int(kMediaPlayer, kPlayDuration,
