@@ -7,6 +7,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
+import com.lanveria.app.sys.NetStateChangeBroadcastReceiver;
 import com.lanveria.engineddz.Game;
 import com.lanveria.made.AppActivity;
 import com.lanveria.made.LuaEvent;
@@ -16,6 +17,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -40,10 +43,21 @@ public class GameTestHelper {
 
 	/** Grants the manifest's permissions, launches Game and plays the first surface. */
 	public static GameTestHelper start() throws Exception {
+		newProcess();
 		grantManifestPermissions();
 		GameTestHelper helper = new GameTestHelper(Robolectric.buildActivity(Game.class).setup());
 		helper.surface(StandInGL10.RENDERER, WIDTH, HEIGHT);
 		return helper;
+	}
+
+	/**
+	 * Each test is a new process on the phone, but the JVM keeps the game's statics: forget the
+	 * receiver that the last test's application registered.
+	 */
+	private static void newProcess() throws Exception {
+		Field receiver = NetStateChangeBroadcastReceiver.class.getDeclaredField("receiver");
+		receiver.setAccessible(true);
+		receiver.set(null, null);
 	}
 
 	public static void grantManifestPermissions() throws Exception {
@@ -198,5 +212,10 @@ public class GameTestHelper {
 
 	public void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Lets the main looper's clock run on by the given time, running what falls due. */
+	public void advance(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 	}
 }

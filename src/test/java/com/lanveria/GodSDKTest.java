@@ -13,7 +13,6 @@ import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.os.Process;
 
-import com.lanveria.app.sys.NetStateChangeBroadcastReceiver;
 
 import com.lanveria.standin.godsdk.AlipayPlugin;
 import com.lanveria.standin.godsdk.QQPlugin;
@@ -30,7 +29,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Iterator;
@@ -186,11 +184,6 @@ public class GodSDKTest {
 	public void quitFinishesAtOnceAndTheDestroyReleasesAndEndsTheProcess() throws Exception {
 		helper.call("requestGodSDKQuit");
 		assertTrue(helper.game.isFinishing());
-		// an earlier start's Game still holds the network receiver: this Game takes it over
-		Field receiver = NetStateChangeBroadcastReceiver.class.getDeclaredField("receiver");
-		receiver.setAccessible(true);
-		receiver.set(null, null);
-		NetStateChangeBroadcastReceiver.registThisReceiver(helper.game);
 		helper.controller.pause().stop().destroy();
 		assertTrue(StandInPlugin.told.contains("Alipay release"));
 		assertTrue(ShadowProcess.wasKilled(Process.myPid()));
