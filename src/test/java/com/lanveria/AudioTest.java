@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.media.MediaPlayer;
 import android.media.SoundPool;
-import android.os.Looper;
 import android.os.Process;
 
 import com.lanveria.made.AppActivity;
@@ -28,7 +27,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -103,7 +101,7 @@ public class AudioTest {
 			}
 		}), 0.001f);
 
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		helper.advance(5000);
 		assertEquals(5000, player.getCurrentPosition());
 		String states = helper.onGL(new Callable<String>() {
 			@Override
@@ -298,7 +296,7 @@ public class AudioTest {
 		assertTrue(mediaPlayer().isPlaying());
 
 		helper.set("event_mediaPlayer", "mediaPlayerFilePath", "");
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		helper.advance(3000);
 		assertTrue(helper.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() throws Exception {
