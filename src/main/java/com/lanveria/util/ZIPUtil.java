@@ -157,7 +157,27 @@ public class ZIPUtil {
 
 		try {
 			// Returns at once. The success or failure result is reported later by the thread.
-			new ZIPUtil$2(zipFilePath, destUnZipPath).start();
+			// Runs the unzip off the calling thread, then posts the result (1 or 0) to the Lua
+			// thread with both paths echoed back.
+			new Thread() {
+				@Override
+				public void run() {
+					final boolean result = ZIPUtil.unZipFile(zipFilePath, destUnZipPath);
+
+					final Map<String, Object> info = new HashMap<String, Object>();
+					info.put("result", result ? 1 : 0);
+					info.put("zipFilePath", zipFilePath);
+					info.put("destUnZipPath", destUnZipPath);
+
+					AppActivity.mActivity.runOnLuaThread(new Runnable() {
+
+						@Override
+						public void run() {
+							HandlerManager.getHandlerManager().luaCallEvent("unZipFileForLua", new JsonUtil(info).toString());
+						}
+					});
+				}
+			}.start();
 		} catch (Exception e) {
 			// Reached only when the thread could not be started.
 			Map<String, Object> info = new HashMap<String, Object>();
