@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.lanveria.app.sys.SystemInfo;
 import com.lanveria.downloader.service.DownloadService;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -147,7 +148,7 @@ public class UpdateTest {
 		helper.call("PatchUpdateDir");
 		String patchDir = helper.get("patchUpdate", "patchDir");
 		assertTrue(new File(patchDir).isDirectory());
-		assertTrue(patchDir.startsWith(helper.game.getDir("apkUpdate", 0).getPath()));
+		assertEquals(SystemInfo.getInternalUpdatePath(helper.game) + "patch/", patchDir);
 
 		ByteArrayOutputStream patch = new ByteArrayOutputStream();
 		Diff.diff(oldApk, newApk, patch);

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.util.Base64;
 
+import com.lanveria.made.AppActivity;
+import com.lanveria.made.LuaEvent;
 import com.lanveria.util.Log;
 
 import org.json.JSONArray;
@@ -21,6 +23,7 @@ import java.io.FileOutputStream;
 import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.concurrent.Callable;
 import java.util.zip.GZIPOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -112,8 +115,16 @@ public class UtilTest {
 
 	@Test
 	public void urlEncodeWritesUtf8FormEncodingBack() throws Exception {
-		helper.set("checkUrlEncode", "content", "a b&c=牌");
-		helper.call("checkUrlEncode");
+		// the method's own section holds the text, so Lua writes it and calls in one go
+		helper.onGL(new Callable<Void>() {
+			@Override
+			public Void call() {
+				AppActivity.dict_set_string("checkUrlEncode", "content", "a b&c=牌");
+				AppActivity.dict_set_string("LuaCallEvent", "LuaCallEvent", "checkUrlEncode");
+				LuaEvent.OnLuaCall();
+				return null;
+			}
+		});
 		assertEquals("a+b%26c%3D%E7%89%8C", helper.get("checkUrlEncode", "content"));
 	}
 
