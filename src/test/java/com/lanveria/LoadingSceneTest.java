@@ -3,11 +3,9 @@ package com.lanveria;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.graphics.drawable.AnimationDrawable;
-import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageView;
@@ -20,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -47,10 +44,6 @@ public class LoadingSceneTest {
 		return scenes;
 	}
 
-	private static void clock(long millis) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-	}
-
 	@Test
 	public void showLoadingSceneAddsTheAnimatedOverlayForTenSeconds() throws Exception {
 		helper.call("ShowLoadingScene");
@@ -64,9 +57,9 @@ public class LoadingSceneTest {
 		assertEquals(2, anim.getNumberOfFrames());
 		assertTrue(anim.isRunning());
 
-		clock(9900);
+		helper.advance(9900);
 		assertEquals(1, scenes().size());
-		clock(100);
+		helper.advance(100);
 		assertEquals(0, scenes().size());
 		assertFalse(anim.isRunning());
 	}
@@ -77,9 +70,9 @@ public class LoadingSceneTest {
 		helper.call("ShowLoadingScene");
 		assertEquals(1, scenes().size());
 		helper.call("HideLoadingScene");
-		clock(2400);
+		helper.advance(2400);
 		assertEquals(1, scenes().size());
-		clock(100);
+		helper.advance(100);
 		assertEquals(0, scenes().size());
 
 		helper.call("ShowLoadingScene");

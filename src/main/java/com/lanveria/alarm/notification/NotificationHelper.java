@@ -232,6 +232,7 @@ public class NotificationHelper {
         Intent i = new Intent(context, Game.class);
         // Starting an activity from a non-activity context requires FLAG_ACTIVITY_NEW_TASK.
         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);//(调用方需要添加 新栈标志)
+        i.putExtra("from", 3);
         context.startActivity(i);
         dialog.dismiss();
       }
