@@ -22,7 +22,6 @@ import android.os.Vibrator;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
-import com.lanveria.app.sys.SystemInfo;
 import com.lanveria.made.AppActivity;
 
 import org.json.JSONObject;
@@ -35,7 +34,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowWifiInfo;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.concurrent.Callable;
@@ -77,8 +75,6 @@ public class DeviceTest {
 
 	@Test
 	public void terminalInfoMethodsWriteTheirKeys() throws Exception {
-		// a new process has not resolved the update folder yet
-		ReflectionHelpers.setStaticField(SystemInfo.class, "internalUpdatePath", null);
 		GameTestHelper helper = GameTestHelper.start();
 		phone(helper);
 		network(helper, connected(ConnectivityManager.TYPE_WIFI, 0));

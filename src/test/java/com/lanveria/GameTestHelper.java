@@ -8,16 +8,19 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import com.lanveria.app.sys.NetStateChangeBroadcastReceiver;
+import com.lanveria.app.sys.SystemInfo;
+import com.lanveria.bluetooth.BluetoothHelper;
 import com.lanveria.engineddz.Game;
 import com.lanveria.made.AppActivity;
+import com.lanveria.made.AppMediaPlayer;
 import com.lanveria.made.LuaEvent;
 import com.lanveria.standin.StandInGL10;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
@@ -51,13 +54,15 @@ public class GameTestHelper {
 	}
 
 	/**
-	 * Each test is a new process on the phone, but the JVM keeps the game's statics: forget the
-	 * receiver that the last test's application registered.
+	 * Each test is a new process on the phone, but the JVM keeps the game's statics: forget what
+	 * the last test's process left in them.
 	 */
-	private static void newProcess() throws Exception {
-		Field receiver = NetStateChangeBroadcastReceiver.class.getDeclaredField("receiver");
-		receiver.setAccessible(true);
-		receiver.set(null, null);
+	private static void newProcess() {
+		ReflectionHelpers.setStaticField(NetStateChangeBroadcastReceiver.class, "receiver", null);
+		ReflectionHelpers.setStaticField(SystemInfo.class, "internalUpdatePath", null);
+		ReflectionHelpers.setStaticField(AppMediaPlayer.class, "audioMediaPlayer", null);
+		ReflectionHelpers.setStaticField(BluetoothHelper.class, "cacheInfos", null);
+		ReflectionHelpers.setStaticField(AppActivity.class, "mAccelerometerEnabled", false);
 	}
 
 	public static void grantManifestPermissions() throws Exception {
