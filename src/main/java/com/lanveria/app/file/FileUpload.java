@@ -100,7 +100,7 @@ public class FileUpload {
 			int bytesRead = fileInputStream.read(buffer, 0, bufferSize);
 			
 			while (bytesRead > 0) {
-				ds.write(buffer, 0, bufferSize);
+				ds.write(buffer, 0, bytesRead);
 				bufferSize = Math.min(fileInputStream.available(), 1048576);
 				bytesRead = fileInputStream.read(buffer, 0, bufferSize);
 			}

@@ -1,10 +1,10 @@
 package com.lanveria.app.image;
 
-// Declared for the build; the issue that owns this job writes it whole.
-public class DownLoadHeadImage {
+/**
+ * 下载头像：参数与 DownLoadImage 相同 {Url, Name, Path}，以 strDicName 为事件名回传给 Lua。
+ */
+public class DownLoadHeadImage extends DownLoadImage {
 	public DownLoadHeadImage(String strDicName) {
-	}
-
-	public void doDownLoadPic(String json) {
+		super(strDicName);
 	}
 }
