@@ -5,12 +5,17 @@ import android.os.Message;
 import com.lanveria.app.core.HandlerManager;
 import com.lanveria.util.JsonUtil;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.TreeMap;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.HttpConnectionParams;
+import org.apache.http.params.HttpParams;
+import org.apache.http.util.EntityUtils;
 
 /**
  * Lua 发起的 HTTP POST。Lua 把请求写入字典段 HttpPost（Id、Url、Data、Timeout）后调用
@@ -33,7 +38,7 @@ public class AppHttpPost implements Runnable {
 	private String mUrl;
 	private String mData;
 	private int mTimeout;
-	private HttpURLConnection mConn;
+	private HttpPost mRequest;
 	private boolean mFinished = false;
 
 	/** 在 GL 线程读取 Lua 的请求并开始发送 */
@@ -42,7 +47,12 @@ public class AppHttpPost implements Runnable {
 		mUrl = AppActivity.dict_get_string(kHttpPost, kUrl);
 		mData = AppActivity.dict_get_string(kHttpPost, kData);
 		mTimeout = AppActivity.dict_get_int(kHttpPost, kTimeout, DEFAULT_TIMEOUT);
-		if (mUrl == null || mUrl.length() == 0) {
+		try {
+			mRequest = new HttpPost(mUrl);
+		} catch (Exception e) {
+			// 地址为空或不合法
+		}
+		if (mRequest == null || mUrl.length() == 0) {
 			answer(mId, 0, null);
 			return;
 		}
@@ -58,41 +68,22 @@ public class AppHttpPost implements Runnable {
 	public void run() {
 		int code = 0;
 		String content = null;
-		HttpURLConnection conn = null;
+		HttpParams params = new BasicHttpParams();
+		HttpConnectionParams.setConnectionTimeout(params, mTimeout);
+		HttpConnectionParams.setSoTimeout(params, mTimeout);
+		DefaultHttpClient client = new DefaultHttpClient(params);
 		try {
-			conn = (HttpURLConnection) new URL(mUrl).openConnection();
-			synchronized (this) {
-				mConn = conn;
-			}
-			conn.setConnectTimeout(mTimeout);
-			conn.setReadTimeout(mTimeout);
-			conn.setDoOutput(true);
-			conn.setUseCaches(false);
-			conn.setRequestMethod("POST");
-			conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-			byte[] body = mData.getBytes("UTF-8");
-			conn.setFixedLengthStreamingMode(body.length);
-			OutputStream os = conn.getOutputStream();
-			os.write(body);
-			os.close();
-			code = conn.getResponseCode();
-			InputStream is = code >= 400 ? conn.getErrorStream() : conn.getInputStream();
-			ByteArrayOutputStream bos = new ByteArrayOutputStream();
-			if (is != null) {
-				byte[] buf = new byte[4096];
-				int len;
-				while ((len = is.read(buf)) != -1) {
-					bos.write(buf, 0, len);
-				}
-				is.close();
-			}
-			content = bos.toString("UTF-8");
+			StringEntity entity = new StringEntity(mData, "UTF-8");
+			entity.setContentType("application/x-www-form-urlencoded");
+			mRequest.setEntity(entity);
+			HttpResponse response = client.execute(mRequest);
+			code = response.getStatusLine().getStatusCode();
+			HttpEntity body = response.getEntity();
+			content = body == null ? "" : EntityUtils.toString(body, "UTF-8");
 		} catch (Exception e) {
 			content = null;
 		} finally {
-			if (conn != null) {
-				conn.disconnect();
-			}
+			client.getConnectionManager().shutdown();
 		}
 		if (finish()) {
 			AppActivity.getHandler().removeMessages(AppActivity.HANDLER_HTTPPOST_TIMEOUT, this);
@@ -104,11 +95,7 @@ public class AppHttpPost implements Runnable {
 	public static void HandleTimeout(Message msg) {
 		AppHttpPost post = (AppHttpPost) msg.obj;
 		if (post.finish()) {
-			synchronized (post) {
-				if (post.mConn != null) {
-					post.mConn.disconnect();
-				}
-			}
+			post.mRequest.abort();
 			answer(post.mId, 0, null);
 		}
 	}

@@ -9,10 +9,17 @@ import com.lanveria.util.JsonUtil;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.HashMap;
 import java.util.TreeMap;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.HttpConnectionParams;
+import org.apache.http.params.HttpParams;
 
 /**
  * Lua 发起的更新文件下载。Lua 把请求写入字典段 HttpGetUpdate（Id、Url、SavePath、Timeout）后调用
@@ -48,7 +55,7 @@ public class RefactorAppHttpGetUpdate implements Runnable {
 	private String mUrl;
 	private String mSavePath;
 	private int mTimeout;
-	private HttpURLConnection mConn;
+	private HttpGet mRequest;
 	private volatile boolean mStopped = false;
 
 	/** 在 GL 线程读取 Lua 的请求并开始下载 */
@@ -57,7 +64,12 @@ public class RefactorAppHttpGetUpdate implements Runnable {
 		mUrl = AppActivity.dict_get_string(kHttpGetUpdate, kUrl);
 		mSavePath = AppActivity.dict_get_string(kHttpGetUpdate, kSavePath);
 		mTimeout = AppActivity.dict_get_int(kHttpGetUpdate, kTimeout, DEFAULT_TIMEOUT);
-		if (mUrl == null || mUrl.length() == 0 || mSavePath == null || mSavePath.length() == 0) {
+		try {
+			mRequest = new HttpGet(mUrl);
+		} catch (Exception e) {
+			// 地址为空或不合法
+		}
+		if (mRequest == null || mUrl.length() == 0 || mSavePath == null || mSavePath.length() == 0) {
 			fail(mId);
 			return;
 		}
@@ -88,11 +100,7 @@ public class RefactorAppHttpGetUpdate implements Runnable {
 	private void stop() {
 		if (remove()) {
 			mStopped = true;
-			synchronized (this) {
-				if (mConn != null) {
-					mConn.disconnect();
-				}
-			}
+			mRequest.abort();
 			fail(mId);
 		}
 	}
@@ -118,27 +126,23 @@ public class RefactorAppHttpGetUpdate implements Runnable {
 	@Override
 	public void run() {
 		File tempFile = new File(mSavePath + kTempPostfix);
-		HttpURLConnection conn = null;
 		boolean success = false;
 		long current = 0;
 		long total = -1;
+		HttpParams params = new BasicHttpParams();
+		HttpConnectionParams.setConnectionTimeout(params, mTimeout);
+		HttpConnectionParams.setSoTimeout(params, mTimeout);
+		DefaultHttpClient client = new DefaultHttpClient(params);
 		try {
-			conn = (HttpURLConnection) new URL(mUrl).openConnection();
-			synchronized (this) {
-				mConn = conn;
-			}
-			if (mStopped) {
-				return;
-			}
-			conn.setConnectTimeout(mTimeout);
-			conn.setReadTimeout(mTimeout);
-			if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
-				total = conn.getContentLength();
+			HttpResponse response = client.execute(mRequest);
+			HttpEntity entity = response.getEntity();
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK && entity != null) {
+				total = entity.getContentLength();
 				File dir = tempFile.getParentFile();
 				if (dir != null && !dir.exists()) {
 					dir.mkdirs();
 				}
-				InputStream is = conn.getInputStream();
+				InputStream is = entity.getContent();
 				FileOutputStream fos = new FileOutputStream(tempFile);
 				try {
 					byte[] buf = new byte[8192];
@@ -156,7 +160,6 @@ public class RefactorAppHttpGetUpdate implements Runnable {
 					}
 				} finally {
 					fos.close();
-					is.close();
 				}
 				if (!mStopped) {
 					File saveFile = new File(mSavePath);
@@ -167,9 +170,7 @@ public class RefactorAppHttpGetUpdate implements Runnable {
 		} catch (Exception e) {
 			success = false;
 		} finally {
-			if (conn != null) {
-				conn.disconnect();
-			}
+			client.getConnectionManager().shutdown();
 			if (!success) {
 				tempFile.delete();
 			}
