@@ -12,9 +12,6 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.params.BasicHttpParams;
-import org.apache.http.params.HttpConnectionParams;
-import org.apache.http.params.HttpParams;
 import org.apache.http.util.EntityUtils;
 
 /**
@@ -68,10 +65,8 @@ public class AppHttpPost implements Runnable {
 	public void run() {
 		int code = 0;
 		String content = null;
-		HttpParams params = new BasicHttpParams();
-		HttpConnectionParams.setConnectionTimeout(params, mTimeout);
-		HttpConnectionParams.setSoTimeout(params, mTimeout);
-		DefaultHttpClient client = new DefaultHttpClient(params);
+		// 超时由超时消息结束请求
+		DefaultHttpClient client = new DefaultHttpClient();
 		try {
 			StringEntity entity = new StringEntity(mData, "UTF-8");
 			entity.setContentType("application/x-www-form-urlencoded");

@@ -17,9 +17,6 @@ import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.params.BasicHttpParams;
-import org.apache.http.params.HttpConnectionParams;
-import org.apache.http.params.HttpParams;
 
 /**
  * Lua 发起的更新文件下载。Lua 把请求写入字典段 HttpGetUpdate（Id、Url、SavePath、Timeout）后调用
@@ -129,10 +126,8 @@ public class RefactorAppHttpGetUpdate implements Runnable {
 		boolean success = false;
 		long current = 0;
 		long total = -1;
-		HttpParams params = new BasicHttpParams();
-		HttpConnectionParams.setConnectionTimeout(params, mTimeout);
-		HttpConnectionParams.setSoTimeout(params, mTimeout);
-		DefaultHttpClient client = new DefaultHttpClient(params);
+		// 超时由超时消息结束请求
+		DefaultHttpClient client = new DefaultHttpClient();
 		try {
 			HttpResponse response = client.execute(mRequest);
 			HttpEntity entity = response.getEntity();

@@ -11,8 +11,8 @@ import java.util.TreeMap;
 import org.json.JSONObject;
 
 /**
- * 下载图片：参数 {Url, Name, Path}，在工作线程把 Url 的图片保存为 Path/Name（Path 为空时用
- * AppActivity 的图片目录），然后以 strDicName 为事件名把 {Url, Name, Path} 回传给 Lua；失败时回传 null。
+ * 下载图片：参数 {Url, Name, Path}，在工作线程把 Url 的图片保存为 Path/Name，然后以 strDicName
+ * 为事件名把 {Url, Name, Path} 回传给 Lua；缺少参数或下载失败时回传 null。
  */
 public class DownLoadImage {
 	private String strDicName;
@@ -33,12 +33,9 @@ public class DownLoadImage {
 		} catch (Exception e) {
 			// 参数为空或不是 JSON
 		}
-		if (url.length() == 0 || name.length() == 0) {
+		if (url.length() == 0 || name.length() == 0 || path.length() == 0) {
 			callLua(null);
 			return;
-		}
-		if (path.length() == 0) {
-			path = AppActivity.mActivity.getImagePath();
 		}
 		final String fUrl = url;
 		final String fName = name;
