@@ -242,6 +242,18 @@ public class WebViewTest {
 		assertNull(client.shouldInterceptRequest(web, cdn + "img/b.png"));
 		assertNull(client.shouldInterceptRequest(web, base + "/other/c.png?FRONTVER=1"));
 		assertEquals(2, cdnHits.get());
+
+		// with an APN proxy the fetch goes through it (the loopback server stands in for the proxy)
+		js(shadowOf(web).getJavascriptInterface("ActWorker"), "init", "http://cdn.invalid/cdn/");
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+		try {
+			assertEquals("version two", body(client.shouldInterceptRequest(web, "http://cdn.invalid/cdn/p.css?FRONTVER=1")));
+		} finally {
+			System.clearProperty("http.proxyHost");
+			System.clearProperty("http.proxyPort");
+		}
+		assertEquals(3, cdnHits.get());
 	}
 
 	@Test
