@@ -16,7 +16,6 @@ import android.view.ViewGroup;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.RelativeLayout;
 
 import com.lanveria.app.ActivityWebView;
 import com.lanveria.iloveddz.uc.R;
