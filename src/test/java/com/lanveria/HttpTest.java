@@ -5,9 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 
 import com.lanveria.made.AppActivity;
 import com.lanveria.made.LuaEvent;
@@ -30,7 +28,6 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.Callable;
@@ -145,7 +142,7 @@ public class HttpTest {
 		post(3, base + "/stall", "x", 2000);
 		Thread.sleep(200);
 		assertEquals(-1, helper.getInt("HttpPost", "CallResult", -1));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+		helper.advance(2000);
 		assertFailed("HttpPost", 3);
 	}
 
@@ -193,7 +190,7 @@ public class HttpTest {
 		getUpdate(5, base + "/stall", new File(dir, "timeout.zip").getPath(), 3000);
 		awaitUpdateState(1, 20000);
 		helper.clear("HttpGetUpdate");
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+		helper.advance(3000);
 		assertFailed("HttpGetUpdate", 5);
 
 		// an empty save path is refused at once
