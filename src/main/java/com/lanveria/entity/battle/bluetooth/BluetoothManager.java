@@ -462,6 +462,8 @@ public class BluetoothManager {
         stopAllThreads();
         
         isServer = false;
+        // Lua hears "connecting" before the thread can report that it connected or failed.
+        onConnectionChangedCallbackForLua(CONNECT_START_CONNECTING, deviceToConnect);
         // The thread is created and started while the lock is held. Its callbacks lock the same
         // monitor, so they cannot null mConnectingThread before it has been assigned.
         synchronized (BluetoothManager.this) {
@@ -486,8 +488,6 @@ public class BluetoothManager {
             });
             mConnectingThread.start();
         }
-        
-        onConnectionChangedCallbackForLua(CONNECT_START_CONNECTING, deviceToConnect);
     }
     
     /**
