@@ -192,7 +192,9 @@ public class BluetoothTest {
 
 		// A bonded peer that refuses: the connection fails.
 		shadowOf(adapter).setBondedDevices(new HashSet<BluetoothDevice>(Collections.singleton(one)));
-		shadowOf(one.createRfcommSocketToServiceRecord(UUID.fromString(UUID_STRING))).setConnectException(new IOException("refused"));
+		BluetoothSocket refused = one.createRfcommSocketToServiceRecord(UUID.fromString(UUID_STRING));
+		shadowOf(refused).setConnectException(new IOException("refused"));
+		refused.close();
 		helper.call("bbstartConnecting", "{\"deviceAddress\":\"AA:BB:CC:DD:EE:01\",\"UUIDString\":\"" + UUID_STRING + "\"}");
 		awaitState(2, one);
 

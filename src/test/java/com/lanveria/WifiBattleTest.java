@@ -25,9 +25,11 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.io.IOException;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.concurrent.Callable;
 
 /** Wi-Fi battle: two managers' sockets on 127.0.0.1, the game's (played by Lua) and a peer's. */
@@ -80,7 +82,7 @@ public class WifiBattleTest {
 
 	@Test
 	public void lanGameCarriesMessagesBothWays() throws Exception {
-		int port = freeTcpPort();
+		final int port = freeTcpPort();
 		helper.call("wbStartListening", "{\"port\":" + port + "}");
 		awaitState(4, null);
 
@@ -111,8 +113,19 @@ public class WifiBattleTest {
 		helper.call("wbWriteBytes");
 		assertNull(helper.awaitEvent(READ, 300));
 
-		// No longer listening: the peer cannot join.
+		// No longer listening: the peer cannot join (once the port is really closed).
 		helper.call("wbStopListening");
+		helper.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				try {
+					new Socket("127.0.0.1", port).close();
+					return false;
+				} catch (IOException e) {
+					return true;
+				}
+			}
+		}, 3000);
 		helper.clear(STATE);
 		peer.startConnectingForLua("{\"ip\":\"127.0.0.1\",\"port\":" + port + "}");
 		awaitState(2, "127.0.0.1");
@@ -205,13 +218,15 @@ public class WifiBattleTest {
 
 	private static int freeTcpPort() throws Exception {
 		ServerSocket s = new ServerSocket(0);
+		int port = s.getLocalPort();
 		s.close();
-		return s.getLocalPort();
+		return port;
 	}
 
 	private static int freeUdpPort() throws Exception {
 		DatagramSocket s = new DatagramSocket(0);
+		int port = s.getLocalPort();
 		s.close();
-		return s.getLocalPort();
+		return port;
 	}
 }

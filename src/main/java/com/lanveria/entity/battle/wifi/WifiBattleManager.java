@@ -80,8 +80,8 @@ public class WifiBattleManager {
 				tmp.setReuseAddress(true);
 				tmp.bind(new InetSocketAddress(port));
 				mServerSocket = tmp;
-			} catch (IOException e) {
-				// The port is taken or not allowed: run() then reports the listener dead.
+			} catch (Exception e) {
+				// The port is taken or out of range: run() then reports the listener dead.
 				try {
 					if (tmp != null) {
 						tmp.close();
@@ -106,6 +106,11 @@ public class WifiBattleManager {
 			while (mServerSocket != null) {
 				try {
 					Socket socket = mServerSocket.accept();
+					// A close can let one more peer through; a stopped listener takes no one.
+					if (isCanceled) {
+						socket.close();
+						break;
+					}
 					onSocketConnected(socket, socket.getInputStream(), socket.getOutputStream(), true);
 				} catch (IOException e) {
 					break;
@@ -156,7 +161,8 @@ public class WifiBattleManager {
 					}
 				}
 				onSocketConnected(mSocket, inputStream, outputStream, false);
-			} catch (IOException e) {
+			} catch (Exception e) {
+				// Refused, unreachable, timed out, or a port out of range
 				cancel();
 				onConnectionChangedCallbackForLua(CONNECT_FAILED, mIp);
 			}
@@ -165,6 +171,7 @@ public class WifiBattleManager {
 
 	private class WifiBroadcastThread extends Thread {
 		private DatagramSocket mSocket;
+		private volatile boolean isCanceled = false;
 
 		public WifiBroadcastThread(int port) {
 			DatagramSocket tmp = null;
@@ -174,8 +181,8 @@ public class WifiBattleManager {
 				tmp.setBroadcast(true);
 				tmp.bind(new InetSocketAddress(port));
 				mSocket = tmp;
-			} catch (IOException e) {
-				// Nothing can be heard on this port.
+			} catch (Exception e) {
+				// The port is taken or out of range: nothing can be heard on it.
 				if (tmp != null) {
 					tmp.close();
 				}
@@ -183,6 +190,7 @@ public class WifiBattleManager {
 		}
 
 		public void cancel() {
+			isCanceled = true;
 			if (mSocket != null) {
 				mSocket.close();
 			}
@@ -196,6 +204,10 @@ public class WifiBattleManager {
 				try {
 					mSocket.receive(packet);
 				} catch (IOException e) {
+					break;
+				}
+				// A close can let one more datagram through; a stopped listener reports nothing.
+				if (isCanceled) {
 					break;
 				}
 				String data = new String(packet.getData(), 0, packet.getLength());
