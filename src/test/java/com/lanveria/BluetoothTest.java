@@ -71,6 +71,7 @@ public class BluetoothTest {
 	@After
 	public void tearDown() throws Exception {
 		helper.call("bbRelease");
+		ReflectionHelpers.setStaticField(BluetoothHelper.class, "cacheInfos", null);
 	}
 
 	@Test
