@@ -174,6 +174,12 @@ public class BluetoothTest {
 		readFrame(shadowOf(fromOne).getOutputStreamSink(), "过");
 		helper.call("bbStopListening");
 		assertNull(ReflectionHelpers.getField(BluetoothManager.getInstance(), "mAcceptThread"));
+
+		// As on the phone, the closed server socket and the peers' leaving end the game's threads.
+		((Thread) acceptThread).interrupt();
+		shadowOf(fromOne).getInputStreamFeeder().close();
+		shadowOf(fromTwo).getInputStreamFeeder().close();
+		((Thread) acceptThread).join(2000);
 	}
 
 	@Test
