@@ -16,7 +16,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 
-import com.lanveria.bluetooth.BluetoothHelper;
 import com.lanveria.entity.battle.bluetooth.BluetoothManager;
 
 import org.json.JSONObject;
@@ -71,7 +70,6 @@ public class BluetoothTest {
 	@After
 	public void tearDown() throws Exception {
 		helper.call("bbRelease");
-		ReflectionHelpers.setStaticField(BluetoothHelper.class, "cacheInfos", null);
 	}
 
 	@Test
@@ -218,7 +216,6 @@ public class BluetoothTest {
 
 	@Test
 	public void shareApkGoesToTheBluetoothApp() throws Exception {
-		ReflectionHelpers.setStaticField(BluetoothHelper.class, "cacheInfos", null); // a fresh process
 		// A third-party Bluetooth sender and the system's; the system's ("android") comes first.
 		shareApp(new ComponentName("com.example.btsend", "com.example.btsend.bluetooth.SendActivity"));
 		ComponentName system = shareApp(new ComponentName("com.android.bluetooth",
@@ -232,7 +229,6 @@ public class BluetoothTest {
 
 	@Test
 	public void shareApkWithoutABluetoothAppGoesToTheShareChooser() throws Exception {
-		ReflectionHelpers.setStaticField(BluetoothHelper.class, "cacheInfos", null); // a fresh process
 		shareApp(new ComponentName("com.example.mail", "com.example.mail.ComposeActivity"));
 		helper.call("shareApkByBluetooth");
 		Intent share = shadowOf(helper.game).getNextStartedActivity();
