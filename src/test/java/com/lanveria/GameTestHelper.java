@@ -7,15 +7,21 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
+import com.lanveria.app.sys.NetStateChangeBroadcastReceiver;
+import com.lanveria.app.sys.SystemInfo;
+import com.lanveria.bluetooth.BluetoothHelper;
 import com.lanveria.engineddz.Game;
 import com.lanveria.made.AppActivity;
+import com.lanveria.made.AppMediaPlayer;
 import com.lanveria.made.LuaEvent;
 import com.lanveria.standin.StandInGL10;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -40,10 +46,23 @@ public class GameTestHelper {
 
 	/** Grants the manifest's permissions, launches Game and plays the first surface. */
 	public static GameTestHelper start() throws Exception {
+		newProcess();
 		grantManifestPermissions();
 		GameTestHelper helper = new GameTestHelper(Robolectric.buildActivity(Game.class).setup());
 		helper.surface(StandInGL10.RENDERER, WIDTH, HEIGHT);
 		return helper;
+	}
+
+	/**
+	 * Each test is a new process on the phone, but the JVM keeps the game's statics: forget what
+	 * the last test's process left in them.
+	 */
+	private static void newProcess() {
+		ReflectionHelpers.setStaticField(NetStateChangeBroadcastReceiver.class, "receiver", null);
+		ReflectionHelpers.setStaticField(SystemInfo.class, "internalUpdatePath", null);
+		ReflectionHelpers.setStaticField(AppMediaPlayer.class, "audioMediaPlayer", null);
+		ReflectionHelpers.setStaticField(BluetoothHelper.class, "cacheInfos", null);
+		ReflectionHelpers.setStaticField(AppActivity.class, "mAccelerometerEnabled", false);
 	}
 
 	public static void grantManifestPermissions() throws Exception {
@@ -198,5 +217,10 @@ public class GameTestHelper {
 
 	public void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Lets the main looper's clock run on by the given time, running what falls due. */
+	public void advance(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 	}
 }
