@@ -434,8 +434,7 @@ public class LanveriaCamera extends BaseActivity implements View.OnClickListener
 			if (!ClickLimit.mutipleClick(2000)) {
 				Caculator.getInstance().add_Cancle();
 				// 取消时
-				CameraSDK.getInstance().CancelCamera(); // 相机取消拍照回调
-				// 主动判断取消拍照界面退出
+				// 主动判断取消拍照界面退出，onBackPressed里回调相机取消
 				onBackPressed();
 			}
 		}

@@ -4,6 +4,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.view.Window;
+import android.view.animation.Animation;
+import android.view.animation.RotateAnimation;
 import android.widget.TextView;
 
 import com.lanveria.ddzcamera.R;
@@ -29,6 +31,12 @@ public class CameraProgressDialog extends Dialog {
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(R.layout.lanveria_iddz_camera_loading);
 		((TextView) dialog.findViewById(R.id.tips)).setText(msg);
+		// 转动的加载图标
+		Animation rotate = new RotateAnimation(0, 360, Animation.RELATIVE_TO_SELF, 0.5f,
+				Animation.RELATIVE_TO_SELF, 0.5f);
+		rotate.setDuration(1000);
+		rotate.setRepeatCount(Animation.INFINITE);
+		dialog.findViewById(R.id.imgAnim).startAnimation(rotate);
 		dialog.setCanceledOnTouchOutside(false);
 		dialog.show();
 		return dialog;
