@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -362,17 +363,11 @@ public class HeadPhotoTest {
 	}
 
 	/** The camera library's statics outlive a test in this JVM; a new process on the phone starts them afresh. */
-	private static void newCameraProcess() throws Exception {
-		setStatic(CameraSDK.class, "sdk", null);
-		setStatic(CameraSDK.class, "isUploading", false);
-		setStatic(ClickLimit.class, "mLastClickTime", 0L);
+	private static void newCameraProcess() {
+		ReflectionHelpers.setStaticField(CameraSDK.class, "sdk", null);
+		ReflectionHelpers.setStaticField(CameraSDK.class, "isUploading", false);
+		ReflectionHelpers.setStaticField(ClickLimit.class, "mLastClickTime", 0L);
 		Config.currentCameraId = -1;
 		BitmapBytes.clearData();
-	}
-
-	private static void setStatic(Class<?> owner, String name, Object value) throws Exception {
-		Field f = owner.getDeclaredField(name);
-		f.setAccessible(true);
-		f.set(null, value);
 	}
 }
