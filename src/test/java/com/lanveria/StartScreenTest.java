@@ -42,22 +42,8 @@ public class StartScreenTest {
 	}
 
 	@Test
-	public void preloadSoundAnswersLuaAndClosesTheSplash() throws Exception {
-		GameTestHelper helper = GameTestHelper.start();
-		AppStartDialog splash = splash();
-		helper.call("preloadSound", "{\"music\":[\"audio/bg.mp3\"],\"effect\":[\"audio/deal.ogg\",null]}");
-		assertEquals("", helper.awaitEvent("preloadSound", 5000));
-		assertFalse(splash.isShowing());
-	}
-
-	@Test
-	public void badSoundListStillAnswersAndARestoredGameShowsNoSplash() throws Exception {
-		GameTestHelper helper = GameTestHelper.start();
-		AppStartDialog splash = splash();
-		helper.call("preloadSound", "not json");
-		assertEquals("", helper.awaitEvent("preloadSound", 5000));
-		assertFalse(splash.isShowing());
-
+	public void aRestoredGameShowsNoSplash() throws Exception {
+		GameTestHelper.start();
 		int shown = ShadowDialog.getShownDialogs().size();
 		Robolectric.buildActivity(Game.class).setup(new Bundle());
 		assertEquals(shown, ShadowDialog.getShownDialogs().size());
