@@ -22,6 +22,7 @@ import com.lanveria.standin.godsdk.QQPlugin;
 import com.lanveria.standin.godsdk.StandInPlugin;
 import com.lanveria.standin.godsdk.WechatPlugin;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -117,6 +118,11 @@ public class GodSDKShareTest {
 
 		helper.call("umengEvent", "{\"eventId\":\"shop_open\"}");
 		helper.call("umengError", "{\"errContext\":\"boom\"}");
+		StringBuilder longContext = new StringBuilder();
+		for (int i = 0; i < 9000; i++) {
+			longContext.append((char) ('a' + i % 26));
+		}
+		helper.call("umengError", new JSONObject().put("errContext", longContext).toString());
 		Umeng.pushDelayTask("queued_on_pause");
 		helper.controller.pause();
 		helper.controller.resume();
@@ -126,6 +132,7 @@ public class GodSDKShareTest {
 		AppActivity.terminateProcess();
 
 		assertEquals(Arrays.asList("Umeng onEvent shop_open", "Umeng reportError Lua crash: boom",
+				"Umeng reportError " + ("Lua crash: " + longContext).substring(0, 2048),
 				"Umeng onEvent queued_on_pause", "Umeng onPauseSession", "Umeng onResumeSession",
 				"Umeng onEvent queued_on_focus", "Umeng onKillProcess"), umengCalls());
 	}

@@ -99,8 +99,8 @@ public class UtilTest {
 
 	@Test
 	public void jsonValidAcceptsOneObjectOrArrayOnly() throws Exception {
-		String[] valid = { "{\"a\":1}", "[1,{\"b\":2}]" };
-		String[] invalid = { "{\"a\":1} tail", "abc", "\"text\"", "", "{\"a\":" };
+		String[] valid = { "{\"a\":1}\n", "[1, {\"b\":[]}]" };
+		String[] invalid = { "{\"a\":1} tail", "abc", "\"text\"", "", "{\"a\":", "{a:1}", "['x']", "[1,]", "42" };
 		for (String data : valid) {
 			helper.set("jsonValid", "json_data", data);
 			helper.call("checkJsonValid");

@@ -1,9 +1,9 @@
 package com.lanveria.util;
 
-import org.json.JSONArray;
-import org.json.JSONException;
-import org.json.JSONObject;
-import org.json.JSONTokener;
+import android.util.JsonReader;
+import android.util.JsonToken;
+
+import java.io.StringReader;
 
 /**
  * 检查字符串是否为合法的 JSON 对象或数组：合法返回 1，否则返回 0。
@@ -23,14 +23,16 @@ public class JsonValidator {
 			return 0;
 		}
 		try {
-			JSONTokener tokener = new JSONTokener(data);
-			Object value = tokener.nextValue();
-			// 整段文本必须只有一个对象或数组
-			if ((value instanceof JSONObject || value instanceof JSONArray) && !tokener.more()) {
-				return 1;
+			// 严格模式读取：整段文本只能是一个对象或数组，其后只允许空白
+			JsonReader reader = new JsonReader(new StringReader(data));
+			JsonToken first = reader.peek();
+			if (first != JsonToken.BEGIN_OBJECT && first != JsonToken.BEGIN_ARRAY) {
+				return 0;
 			}
-		} catch (JSONException e) {
+			reader.skipValue();
+			return reader.peek() == JsonToken.END_DOCUMENT ? 1 : 0;
+		} catch (Exception e) {
+			return 0;
 		}
-		return 0;
 	}
 }

@@ -16,14 +16,6 @@ public class Log {
 		}
 	}
 
-	public static void d(String tag, String msg) {
-		android.util.Log.d(tag, String.valueOf(msg));
-	}
-
-	public static void v(String tag, String msg) {
-		android.util.Log.v(tag, String.valueOf(msg));
-	}
-
 	public static void e(String tag, String msg) {
 		android.util.Log.e(tag, String.valueOf(msg));
 	}
