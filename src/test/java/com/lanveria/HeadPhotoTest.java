@@ -6,13 +6,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.hardware.Camera;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -20,6 +23,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.lanveria.app.image.SaveHeadImage;
 import com.lanveria.app.image.UploadHeadImage;
 import com.lanveria.ddzcamera.CameraSDK;
 import com.lanveria.ddzcamera.Config;
@@ -47,6 +51,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.time.Duration;
@@ -216,6 +221,42 @@ public class HeadPhotoTest {
 		h.clear("UploadHeadImage");
 		UploadHeadImage.uploadPhoto(h.game, null, dir + "/none.png", "10001", "tk", "UploadHeadImage", "none.png", url);
 		assertEquals("{\"isUploadSuccess\":0}", h.awaitEvent("UploadHeadImage", 10000));
+		assertEquals(1, uploads.size());
+	}
+
+	@Test
+	public void withoutSdCardTheCameraPictureIsUploadedFromInternalStorage() throws Exception {
+		CropImageActivity crop = takePhoto(openCamera(param(true)));
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		use(crop);
+		JSONObject result = new JSONObject(h.awaitEvent("UploadHeadImage", 10000));
+		assertEquals(1, result.getInt("isUploadSuccess"));
+		assertTrue(new File(h.game.getFilesDir(), result.getString("Name")).exists());
+		assertTrue(uploads.get(0).contains("\u0089PNG"));
+	}
+
+	@Test
+	public void aGalleryHeadImageIsUploadedWithItsParametersAndAnEmptyCropFails() throws Exception {
+		SaveHeadImage head = new SaveHeadImage(h.game, "UploadHeadImage");
+		head.doPickPhotoFromGallery(param(true));
+		// the phone's gallery names the picked picture's file
+		ContentValues values = new ContentValues();
+		values.put(MediaStore.Images.Media.DISPLAY_NAME, "picked.png");
+		Uri picked = h.game.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+		OutputStream gallery = h.game.getContentResolver().openOutputStream(picked);
+		Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, gallery);
+		gallery.close();
+		head.onSaveBitmap(new Intent().setData(picked));
+		JSONObject result = new JSONObject(h.awaitEvent("UploadHeadImage", 10000));
+		assertEquals(1, result.getInt("isUploadSuccess"));
+		assertTrue(new File(dir, result.getString("Name")).exists());
+		assertTrue(uploads.get(0).contains("name=\"token\"\r\n\r\ntk\r\n"));
+
+		// a crop that returns no picture fails, and nothing more is uploaded
+		h.clear("UploadHeadImage");
+		head.onSaveBitmap(new Intent());
+		assertNull(h.awaitEvent("UploadHeadImage", 5000));
+		assertEquals(1, h.getInt("UploadHeadImage", "CallResult", -1));
 		assertEquals(1, uploads.size());
 	}
 

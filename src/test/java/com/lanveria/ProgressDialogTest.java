@@ -124,6 +124,12 @@ public class ProgressDialogTest {
 		assertEquals(1, abortable.back);
 		finish(abortable);
 		assertEquals(0, abortable.after);
+		// started again, the earlier back press no longer counts
+		ThreadTask.start(helper.game, "上传图片", true, abortable);
+		dialog = ShadowDialog.getLatestDialog();
+		finish(abortable);
+		assertFalse(dialog.isShowing());
+		assertEquals(1, abortable.after);
 
 		// no tips, no dialog
 		int shown = ShadowDialog.getShownDialogs().size();

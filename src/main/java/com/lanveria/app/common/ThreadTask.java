@@ -34,8 +34,9 @@ public final class ThreadTask {
 	public static void start(IUnderControlDialogMaster master, String tips, boolean enableAbort,
 			OnThreadTask thread) {
 		thread.tips = tips;
-		// Cleared so a reused OnThreadTask does not keep a dialog from an earlier run.
+		// Cleared so a reused OnThreadTask does not keep a dialog or a back press from an earlier run.
 		thread.progressDialog = null;
+		thread.backPressed = false;
 		mTaskSimpleWrap = new SyncTaskSimpleWrap(master, thread, enableAbort);
 		mTaskSimpleWrap.execute();
 	}

@@ -12,11 +12,11 @@ import com.lanveria.app.core.HandlerManager;
 import com.lanveria.app.php.PHPResult;
 import com.lanveria.ddzcamera.Caculator;
 import com.lanveria.ddzcamera.CameraSDK;
-import com.lanveria.ddzcamera.Config;
 import com.lanveria.engineddz.Game;
 import com.lanveria.made.AppActivity;
 import com.lanveria.util.JsonUtil;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -130,7 +130,9 @@ public class CameraUploadImage {
                 // name.
                 fos = context.openFileOutput(name + ".png", Context.MODE_PRIVATE);
                 // PNG is lossless, so the quality value 85 has no effect.
-                bm.compress(Bitmap.CompressFormat.PNG, 85, fos);
+                if (!bm.compress(Bitmap.CompressFormat.PNG, 85, fos)) {
+                    return isSuccess;
+                }
             } catch (IOException io) {
                 return isSuccess;
             } finally {
@@ -196,8 +198,8 @@ public class CameraUploadImage {
             isSuccess = SDTools.saveBitmap(mActivity, strLocalPath, strDate, bitmap);
         } else {
             // 将图片保存到内部存储空间
-            isSuccess = bitmap2InternalStorage(mActivity, bitmap,
-                    Config.IMAGE_DEFAULT_NAME);
+            isSuccess = bitmap2InternalStorage(mActivity, bitmap, strDate);
+            strLocalPath = mActivity.getFilesDir().getPath() + File.separator;
         }
         // Safe to recycle here because the upload reads the saved file, not the bitmap.
         if (bitmap != null) {

@@ -35,7 +35,7 @@ public class SaveHeadImage {
 
 	private static final int MAXSIZE = 384;
 	/**
-	 * Static, so every instance shares it and it keeps its value between calls.
+	 * Static, so every instance shares it; onSaveBitmap resets it on every call.
 	 */
 	private static boolean savesucess = false;
 	private File mCurrentPhotoFile;//照相机拍照得到的图片
@@ -103,7 +103,7 @@ public class SaveHeadImage {
             
             // If the query or column lookup throws, path stays null and null is returned.
             try{
-            	cursor = activity.managedQuery(imageUri, pojo, null, null, null);    
+            	cursor = activity.getContentResolver().query(imageUri, pojo, null, null, null);    
             	if(cursor == null){
                 	//查询不到时直接使用去掉 file:// 前缀的路径
                 	path = imageUri.toString();
@@ -194,6 +194,14 @@ public class SaveHeadImage {
 
 	
 	public void doPickPhotoFromGallery(String str) { // 从相册选择照片
+		try {
+			JSONObject obj = new JSONObject(str);
+			url = obj.getString("url");
+			mid = obj.getString("mid");
+			token = obj.getString("token");
+			imagePath = obj.getString("imagePath");
+		} catch (JSONException e) {
+		}
     	final Intent intent = new  Intent();
     	/* 开启Pictures screen Type设定为image */
 		intent.setType("image/*");
@@ -212,6 +220,7 @@ public class SaveHeadImage {
 	public void onSaveBitmap(Intent data){ 
 		// No extension here; ".png" is appended for the stored name and the upload.
 		imageName  = new SimpleDateFormat("yyMMddHHmmss").format(new Date());
+		savesucess = false;
 		
 		Bitmap bitmap = data.getParcelableExtra("data");
 			if (null != bitmap) {

@@ -61,7 +61,7 @@ public class SaveImage {
             Cursor cursor = null; 
             
             try{
-            	cursor = activity.managedQuery(imageUri, pojo, null, null, null);    
+            	cursor = activity.getContentResolver().query(imageUri, pojo, null, null, null);    
             	if(cursor == null){
                 	//查询不到时直接使用去掉 file:// 前缀的路径
                 	path = imageUri.toString();
