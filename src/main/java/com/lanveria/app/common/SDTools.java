@@ -145,7 +145,7 @@ public class SDTools {
 					&& !bmp.isRecycled()) {
 				// 设置文件名称
 				String path = imageDirectory + fileName + PNG_SUFFIX;
-				SDTools.deleteFile(fileName);
+				SDTools.deleteFile(path);
 				File myCaptureFile = new File(path);
 				FileOutputStream fos = null;
 				try {
@@ -161,13 +161,13 @@ public class SDTools {
 					return result;
 				}
 				// PNG is lossless, so the quality value 100 is ignored.
-				bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
+				boolean compressed = bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
 				try {
 					fos.flush();
 					fos.close();
-					// Only reached when flush and close both succeed. The close in finally covers
-					// the path where flush throws.
-					result = true;
+					// Only reached when flush and close both succeed; true only if compress did too.
+					// The close in finally covers the path where flush throws.
+					result = compressed;
 				} catch (IOException e) {
 				} finally {
 					try {

@@ -349,7 +349,7 @@ public class GetImageFromGallery {
             // 循环读入数据包
             int read = fStream.read(buffer, 0, length);
             while (read > 0) {
-                ds.write(buffer, 0, length);
+                ds.write(buffer, 0, read);
                 available = fStream.available();
                 bufferSize = 1024 * 1024;
                 length = available > bufferSize ? bufferSize : available;
@@ -369,6 +369,12 @@ public class GetImageFromGallery {
         } catch (IOException ex) {
             result.code = -2;
             return false;
+        } finally {
+            try {
+                fStream.close();
+            } catch (IOException e) {
+                // 关闭失败时忽略
+            }
         }
 
         try {
@@ -405,6 +411,8 @@ public class GetImageFromGallery {
         } catch (JSONException e) {
             result.code = -2;
             e.printStackTrace();
+        } finally {
+            conn.disconnect();
         }
         return false;
     }
