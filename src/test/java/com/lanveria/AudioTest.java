@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.InvalidStateBehavior;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.ShadowProcess;
@@ -312,6 +313,30 @@ public class AudioTest {
 	}
 
 	@Test
+	public void audioPlayerReplaysAStoppedTrackFromTheProgressAndAPreloadAfterItDoesNotPlay() throws Exception {
+		GameTestHelper helper = GameTestHelper.start();
+		String voice = audioFile(helper, "voice.mp3", 4000);
+		helper.clear("event_mediaPlayer");
+		helper.set("event_mediaPlayer", "filePath", voice);
+		audioPlayer(helper, "preload");
+		// as on the device, a call in a wrong state puts the player in its error state
+		shadowOf(mediaPlayer()).setInvalidStateBehavior(InvalidStateBehavior.EMULATE);
+		audioPlayer(helper, "play");
+		audioPlayer(helper, "stop");
+		helper.set("event_mediaPlayer", "progress", "0.5");
+		audioPlayer(helper, "play");
+		assertTrue(mediaPlayer().isPlaying());
+		assertEquals(2000, mediaPlayer().getCurrentPosition());
+
+		helper.set("event_mediaPlayer", "filePath", audioFile(helper, "next.mp3", 3000));
+		audioPlayer(helper, "play");
+		audioPlayer(helper, "stop");
+		helper.set("event_mediaPlayer", "filePath", voice);
+		audioPlayer(helper, "preload");
+		assertEquals(State.PREPARED, shadowOf(mediaPlayer()).getState());
+	}
+
+	@Test
 	public void audioPlayerWithAnUnknownFileOrFunctionReportsNothing() throws Exception {
 		GameTestHelper helper = GameTestHelper.start();
 		helper.clear("event_mediaPlayer");
@@ -319,9 +344,11 @@ public class AudioTest {
 		int before = helper.engineCount("callLua");
 		audioPlayer(helper, "play");
 		audioPlayer(helper, "rewind");
+		audioPlayer(helper, "play");
 		Thread.sleep(200);
 		helper.idle();
 		assertEquals(before, helper.engineCount("callLua"));
 		assertFalse(mediaPlayer().isPlaying());
+		assertEquals(State.IDLE, shadowOf(mediaPlayer()).getState());
 	}
 }

@@ -77,8 +77,8 @@ public class AppMediaPlayer {
 		mPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 			@Override
 			public void onPrepared(MediaPlayer mp) {
-				// Only play() sets this flag, so preparing via preload() does not start playback
-				// here.
+				// Only play() sets this flag and preload() clears it, so preparing via preload() does
+				// not start playback here.
 				if (isStartPlay) {
 					// Seek before start so playback begins at the requested fraction.
 					seekAudio(mSeekProgress);
@@ -106,12 +106,13 @@ public class AppMediaPlayer {
 	private void loadAudio(String filePath) {
 		if (mPlayer != null) {
 			try {
-				// Recorded before loading, so play() with this path later takes the already-loaded
-				// branch.
-				mFilePath = filePath;
+				// Recorded once loaded, so play() with this path later takes the already-loaded
+				// branch; a path that failed to load is not kept.
+				mFilePath = null;
 				mPlayer.reset();
 				mPlayer.setDataSource(filePath);
 				mPlayer.prepare();
+				mFilePath = filePath;
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
 			} catch (SecurityException e) {
@@ -162,12 +163,14 @@ public class AppMediaPlayer {
 		mTimerTask = new TimerTask() {
 			@Override
 			public void run() {
-				if (mPlayer != null && mPlayer.isPlaying()) {
-					mPlayPostion = mPlayer.getCurrentPosition();
-					mTotalDuration = mPlayer.getDuration();
-					noticePercentage();
-					if (mPlayPostion >= mTotalDuration) {
-						cancelTimer();
+				synchronized (syncByte) {
+					if (mPlayer != null && mPlayer.isPlaying()) {
+						mPlayPostion = mPlayer.getCurrentPosition();
+						mTotalDuration = mPlayer.getDuration();
+						noticePercentage();
+						if (mPlayPostion >= mTotalDuration) {
+							cancelTimer();
+						}
 					}
 				}
 			}
@@ -217,7 +220,6 @@ public class AppMediaPlayer {
 				synchronized (syncByte) {
 					// 当前播放的音频与已经加载的音频一致,进行播放操作
 					if (playPath.equals(mFilePath)) {
-						seekAudio(mSeekProgress);
 						try {
 							mPlayer.prepare();
 						} catch (IllegalStateException e) {
@@ -225,6 +227,8 @@ public class AppMediaPlayer {
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
+						// Seeks once prepared: a stopped player cannot seek.
+						seekAudio(mSeekProgress);
 						mPlayer.start();
 						startTimer();
 					} else {
@@ -244,6 +248,7 @@ public class AppMediaPlayer {
 			@Override
 			public void run() {
 				synchronized (syncByte) {
+					isStartPlay = false;
 					loadAudio(mFilePath);
 				}
 			}
@@ -255,6 +260,7 @@ public class AppMediaPlayer {
 			@Override
 			public void run() {
 				synchronized (syncByte) {
+					cancelTimer();
 					mPlayer.release();
 					mPlayer = null;
 				}
