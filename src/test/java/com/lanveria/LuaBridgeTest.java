@@ -61,15 +61,17 @@ public class LuaBridgeTest {
 	public void systemTimerFiresOnceInItsRangeAndStops() throws Exception {
 		GameTestHelper helper = GameTestHelper.start();
 		helper.clear("SystemTimer");
-		helper.setInt("SystemTimer", "Id", 1001);
+		// 1502 is also the scan command's code: the timer only reaches Lua
+		helper.setInt("SystemTimer", "Id", 1502);
 		helper.setInt("SystemTimer", "Time", 200);
 		helper.call("StartSystemTimer");
 		helper.setInt("SystemTimer", "Id", 0);
 		helper.advance(100);
 		assertEquals(0, helper.getInt("SystemTimer", "Id", 0));
 		helper.advance(150);
-		assertTrue(helper.waitFor(() -> helper.getInt("SystemTimer", "Id", 0) == 1001, 2000));
+		assertTrue(helper.waitFor(() -> helper.getInt("SystemTimer", "Id", 0) == 1502, 2000));
 		assertEquals("event_system_timer", helper.engine("callLua"));
+		assertNull(shadowOf(helper.game).getNextStartedActivity());
 
 		// stopped before it is due
 		helper.setInt("SystemTimer", "Id", 1002);

@@ -136,7 +136,7 @@ public class Game extends AppActivity {
         synchronized (mSyncMsgIds) {
             if (mTimeoutMsgIds.containsKey(id)) {
                 mTimeoutMsgIds.remove(id);
-                Game.getGameHandler().removeMessages(id);
+                Game.getGameHandler().removeMessages(id, mSyncMsgIds);
             }
         }
     }
@@ -153,7 +153,8 @@ public class Game extends AppActivity {
             }
             // Posted outside the lock. This needs init() to have created the handler first,
             // otherwise getGameHandler() returns null.
-            Game.getGameHandler().sendEmptyMessageDelayed(id, delayMillis);
+            // The lock object marks the message as a timer's, apart from a command of the same code.
+            Game.getGameHandler().sendMessageDelayed(Game.getGameHandler().obtainMessage(id, mSyncMsgIds), delayMillis);
         }
     }
 
@@ -484,11 +485,11 @@ public class Game extends AppActivity {
     protected void onHandleMessage(Message msg)
     {
         // Timeout ids are checked and removed under the lock shared with SetTimeout and
-        // ClearTimeout, so each armed id reaches Lua once. The message still goes through the
-        // switch below afterwards.
+        // ClearTimeout, so each armed id reaches Lua once. A timer's message stops there and does
+        // not run the command of the same code in the switch below.
         synchronized (mSyncMsgIds)
         {
-            if (mTimeoutMsgIds.containsKey(msg.what)) {
+            if (msg.obj == mSyncMsgIds && mTimeoutMsgIds.containsKey(msg.what)) {
                 final int id = msg.what;
                 mTimeoutMsgIds.remove(id);
                 mActivity.runOnLuaThread(new Runnable(){
@@ -501,6 +502,9 @@ public class Game extends AppActivity {
                     }
                 });
             }
+        }
+        if (msg.obj == mSyncMsgIds) {
+            return;
         }
         
         switch (msg.what) {
@@ -617,8 +621,8 @@ public class Game extends AppActivity {
                 break;
             case 1221:
                 String fullPath = msg.getData().getString("tips");
-                // The previous reference is overwritten. 1222 and onDestroy dismiss whichever
-                // dialog is current.
+                // A dialog still showing is dismissed first, so 1222 and onDestroy reach every one.
+                dismissLanveriaProgressDialog();
                 progressDialog = LanveriaProgressDialog.show(mActivity, fullPath);
                 break;
             case 1222:
