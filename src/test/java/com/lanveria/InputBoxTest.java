@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.text.InputType;
+import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -104,6 +106,24 @@ public class InputBoxTest {
 		click(dialog, R.id.editbox_cancel_button);
 		assertFalse(dialog.isShowing());
 		assertEquals(",0", helper.engine("nativeCloseIme"));
+	}
+
+	@Test
+	public void aNumericPasswordBoxKeepsTheNumberKeyboardAndHidesTheText() throws Exception {
+		helper.onGL(new Callable<Void>() {
+			@Override
+			public Void call() {
+				AppActivity.dict_delete("inputEditExTable");
+				// inputMode 2 (numeric), inputFlag 0 (password)
+				AppActivity.openIMEEdit("", "支付密码", 2, 0, 1, 6);
+				return null;
+			}
+		});
+		helper.idle();
+		EditText edit = edit((AppEditBoxDialog) ShadowDialog.getLatestDialog());
+		assertEquals(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD,
+				edit.getInputType() & (InputType.TYPE_MASK_CLASS | InputType.TYPE_MASK_VARIATION));
+		assertTrue(edit.getTransformationMethod() instanceof PasswordTransformationMethod);
 	}
 
 	@Test

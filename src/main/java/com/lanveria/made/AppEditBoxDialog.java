@@ -672,7 +672,9 @@ public class AppEditBoxDialog extends Dialog
 		switch(mInputFlag)
 		{
 		case kEditBoxInputFlagPassword:
-			mInputFlagConstraints = InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT;
+			// A number field keeps its class: TEXT | NUMBER would be the date/time class.
+			mInputFlagConstraints = (mInputModeContraints & InputType.TYPE_MASK_CLASS) == InputType.TYPE_CLASS_NUMBER
+			? InputType.TYPE_NUMBER_VARIATION_PASSWORD : InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT;
 			break;
 
 		case kEditBoxInputFlagSensitive:
@@ -692,8 +694,8 @@ public class AppEditBoxDialog extends Dialog
 			break;
 
 		case kEditBoxInputFlagVisiblePassword:
-			mInputFlagConstraints = InputType.TYPE_CLASS_TEXT
-			| InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD;
+			mInputFlagConstraints = (mInputModeContraints & InputType.TYPE_MASK_CLASS) == InputType.TYPE_CLASS_NUMBER
+			? 0 : InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD;
 			break;
 		}
 

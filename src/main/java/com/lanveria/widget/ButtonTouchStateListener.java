@@ -81,7 +81,7 @@ public class ButtonTouchStateListener implements View.OnTouchListener {
 					}
 				}
 			}
-		} else if (v instanceof ImageView) {
+		} else if (v instanceof ImageView && !(v instanceof ImageButton)) {
 			ImageView imgv = (ImageView) v;
 			Drawable bgDraw = imgv.getDrawable();
 			if (bgDraw != null) {
@@ -95,7 +95,7 @@ public class ButtonTouchStateListener implements View.OnTouchListener {
 				imgv.setImageDrawable(bgDraw);
 			}
 
-			bgDraw = imgv.getDrawable();
+			bgDraw = imgv.getBackground();
 			if (bgDraw != null) {
 				bgDraw.mutate();
 				if (black) {
@@ -105,7 +105,7 @@ public class ButtonTouchStateListener implements View.OnTouchListener {
 					bgDraw.clearColorFilter();
 
 				}
-				imgv.setImageDrawable(bgDraw);
+				imgv.setBackgroundDrawable(bgDraw);
 			}
 		} else if (v instanceof ImageButton) {
 

@@ -52,7 +52,7 @@ public class FPSController {
 			// Stays at 0 until `count` samples have arrived, e.g. for the first 30 frames after
 			// clear(), so no sleeping happens then.
 			if (full) {
-				int tmp = 0;
+				long tmp = 0;
 				for (int i = 0; i < count; i++) {
 					tmp += data[i];
 				}
@@ -67,7 +67,7 @@ public class FPSController {
 			// lastTime is set after the sleep, so this measures only the work since the previous
 			// call, not the sleep itself.
 			long tmp = System.nanoTime() - lastTime;
-			mean.add((int) tmp);
+			mean.add(tmp);
 			long t = mean.get();
 			if (t > 0) {
 				if (tps > t) {
