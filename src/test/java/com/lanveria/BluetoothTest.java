@@ -24,6 +24,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.util.ReflectionHelpers;
@@ -178,6 +181,27 @@ public class BluetoothTest {
 		shadowOf(fromOne).getInputStreamFeeder().close();
 		shadowOf(fromTwo).getInputStreamFeeder().close();
 		((Thread) acceptThread).join(2000);
+	}
+
+	/** The phone's refusal to listen while Bluetooth is off, which Robolectric's adapter lacks. */
+	@Implements(BluetoothAdapter.class)
+	public static class ListenRefusedWhileOff extends ShadowBluetoothAdapter {
+		@Implementation
+		@Override
+		protected BluetoothServerSocket listenUsingRfcommWithServiceRecord(String name, UUID uuid) throws IOException {
+			if (!isEnabled()) {
+				throw new IOException("Bluetooth is off");
+			}
+			return super.listenUsingRfcommWithServiceRecord(name, uuid);
+		}
+	}
+
+	@Test
+	@Config(shadows = ListenRefusedWhileOff.class)
+	public void listeningWhileBluetoothIsOffFails() throws Exception {
+		shadowOf(adapter).setEnabled(false);
+		helper.call("bbStartListening", "{\"serviceName\":\"ddz\",\"UUIDString\":\"" + UUID_STRING + "\"}");
+		awaitResult(STATE, "{\"state\":5}");
 	}
 
 	@Test

@@ -27,7 +27,7 @@ public class BluetoothAcceptThread extends Thread {
 
 	public synchronized void cancel() {
 		try {
-			if (!isCanceled) {
+			if (!isCanceled && mServerSocket != null) {
 				isCanceled = true;
 				mServerSocket.close();
 			}
@@ -38,6 +38,13 @@ public class BluetoothAcceptThread extends Thread {
 	@Override
 	public void run() {
 		BluetoothSocket socket = null;
+		// The server socket could not be opened (Bluetooth off, for example): listening has failed.
+		if (mServerSocket == null) {
+			if (mListener != null) {
+				mListener.onAcceptConnectFailed();
+			}
+			return;
+		}
 		while (true) {
 			try {
 				socket = mServerSocket.accept();
@@ -51,8 +58,8 @@ public class BluetoothAcceptThread extends Thread {
 			} catch (IOException e) {
 				if (mListener != null) {
 					mListener.onAcceptConnectFailed();
-					cancel();
 				}
+				cancel();
 				break;
 			}
 		}

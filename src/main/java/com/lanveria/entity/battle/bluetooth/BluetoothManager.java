@@ -16,11 +16,11 @@ import com.lanveria.util.JsonUtil;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.HashMap;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -53,7 +53,11 @@ public class BluetoothManager {
     private Context mContext;
     private BluetoothAdapter mBluetoothAdapter;
     private BluetoothBroadcastReceiver mBroadcastReceiver;
-    private List<BluetoothDevice> mFoundedDevices = new LinkedList<BluetoothDevice>();
+    /**
+     * Added to by the receiver on the main thread and searched by startConnectingForLua on the Lua
+     * thread, so each search walks a snapshot.
+     */
+    private List<BluetoothDevice> mFoundedDevices = new CopyOnWriteArrayList<BluetoothDevice>();
 
     private BluetoothAcceptThread mAcceptThread;
     private BluetoothConnectingThread mConnectingThread;
@@ -162,7 +166,7 @@ public class BluetoothManager {
         }
         
         // Start the thread to handle the Connection and perform the transmission
-        BluetoothConnectedThread thread = new BluetoothConnectedThread(socket, device, is, os);
+        final BluetoothConnectedThread thread = new BluetoothConnectedThread(socket, device, is, os);
         thread.setOnConnectedChangedListener(new BluetoothConnectedThread.OnConnectedChangedListener() {
             
             @Override
@@ -181,15 +185,18 @@ public class BluetoothManager {
             
             @Override
             public void onConnectionLost(BluetoothDevice device) {
-                BluetoothManager.this.onConnectionLost(device);
+                BluetoothManager.this.onConnectionLost(device, thread);
             }
         });
         
         // The entry is stored before start(), so a quick onConnectionLost from the new thread
         // finds and removes it instead of leaving a stale one behind.
         synchronized (BluetoothManager.this) {
-            // A second connection from the same address replaces the earlier map entry.
-            mConnectedThreadMap.put(device.getAddress(), thread);
+            // A second connection from the same address replaces the earlier one, which is closed.
+            BluetoothConnectedThread replaced = mConnectedThreadMap.put(device.getAddress(), thread);
+            if (replaced != null) {
+                replaced.cancel();
+            }
         }
         
         thread.start();
@@ -239,11 +246,13 @@ public class BluetoothManager {
     
     /**
      * The entry is dropped before Lua is notified, so a writeBytesForLua issued from the callback
-     * finds no thread.
+     * finds no thread. An entry that a newer connection from the same address took over is kept.
      */
-    private void onConnectionLost(BluetoothDevice device){
+    private void onConnectionLost(BluetoothDevice device, BluetoothConnectedThread thread){
         synchronized (BluetoothManager.this) {
-            mConnectedThreadMap.remove(device.getAddress());
+            if (mConnectedThreadMap.get(device.getAddress()) == thread) {
+                mConnectedThreadMap.remove(device.getAddress());
+            }
         }
         onConnectionChangedCallbackForLua(CONNECT_LOST, device);
     }
@@ -536,6 +545,8 @@ public class BluetoothManager {
         // isServer decides which threads onBluetoothSocketConnected stops once a socket is
         // connected.
         isServer = true;
+        // Lua hears "listening" before the thread can report that listening failed.
+        onConnectionChangedCallbackForLua(CONNECT_START_LISTENING, null);
         synchronized (BluetoothManager.this) {
             mAcceptThread = new BluetoothAcceptThread(mBluetoothAdapter, name, myUUID);
             mAcceptThread.setOnAcceptChangedListener(new BluetoothAcceptThread.OnAcceptChangedListener() {
@@ -558,8 +569,6 @@ public class BluetoothManager {
             });
             mAcceptThread.start();
         }
-        
-        onConnectionChangedCallbackForLua(CONNECT_START_LISTENING, null);
     }
     
     public void startListeningForLua(String jsonString){
