@@ -1,6 +1,7 @@
 package com.lanveria;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
@@ -111,6 +112,11 @@ public class SmsTest {
 		assertEquals("hello", lastSms().getText());
 		radio(Activity.RESULT_OK);
 		assertEquals("", helper.awaitEvent("sendCommonSMS", 5000));
+		// Any other result of the radio (no service here) is a failure too.
+		helper.call("sendCommonSMS", "{\"phoneNum\":\"13800000000\",\"content\":\"hello\"}");
+		radio(SmsManager.RESULT_ERROR_NO_SERVICE);
+		assertNull(helper.awaitEvent("sendCommonSMS", 5000));
+		assertEquals(1, helper.getInt("sendCommonSMS", "CallResult", -1));
 
 		// A long text goes out in parts (70 characters at most for Chinese); the radio's error is a failure.
 		// Dividing asks the phone's SMS service for its subscription (1) and format (GSM, not IMS).
@@ -129,6 +135,9 @@ public class SmsTest {
 		radio(SmsManager.RESULT_ERROR_GENERIC_FAILURE);
 		assertNull(helper.awaitEvent("sendSmsByRegister", 5000));
 		assertEquals(1, helper.getInt("sendSmsByRegister", "CallResult", -1));
+		// Each answered send has let go of its result receiver.
+		assertFalse(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(
+				new Intent("LANVERIA_NEW_DDZ_SENT_SMS_ACTION")));
 	}
 
 	@Test
@@ -138,6 +147,15 @@ public class SmsTest {
 		assertNull(helper.awaitEvent("sendCommonSMS", 5000));
 		assertEquals(1, helper.getInt("sendCommonSMS", "CallResult", -1));
 		helper.call("sendSmsByRegister", "{\"toPhone\":\"10690000\",\"smsContext\":\"\"}");
+		assertNull(helper.awaitEvent("sendSmsByRegister", 5000));
+		assertEquals(1, helper.getInt("sendSmsByRegister", "CallResult", -1));
+
+		// A phone without SMS service refuses to divide a long text: the send fails at once.
+		String text = new String(new char[100]).replace('\0', '字');
+		helper.call("sendCommonSMS", "{\"phoneNum\":\"13800000000\",\"content\":\"" + text + "\"}");
+		assertNull(helper.awaitEvent("sendCommonSMS", 5000));
+		assertEquals(1, helper.getInt("sendCommonSMS", "CallResult", -1));
+		helper.call("sendSmsByRegister", "{\"toPhone\":\"10690000\",\"smsContext\":\"" + text + "\"}");
 		assertNull(helper.awaitEvent("sendSmsByRegister", 5000));
 		assertEquals(1, helper.getInt("sendSmsByRegister", "CallResult", -1));
 		assertNull(lastSms());

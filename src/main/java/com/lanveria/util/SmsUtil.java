@@ -33,16 +33,17 @@ public class SmsUtil {
 	public static String callBackKey=null;
 	
 	/**
-	 * callBackKey is read when the runnable runs, not when it is queued, and is cleared
-	 * afterwards. The result is "" for success and null for failure.
+	 * callBackKey is read and cleared when the runnable is queued, so a repeated result for the
+	 * same send reports nothing. The result is "" for success and null for failure.
 	 */
 	public static void onSendSMSCallBack(final String result){
 		if(callBackKey!=null){
+			final String key = callBackKey;
+			callBackKey=null;
 			Game.mActivity.runOnLuaThread(new Runnable() {
 				@Override
 				public void run() {
-					HandlerManager.getHandlerManager().luaCallEvent(callBackKey, result);
-					callBackKey=null;
+					HandlerManager.getHandlerManager().luaCallEvent(key, result);
 				}
 			});
 		}
@@ -76,10 +77,13 @@ public class SmsUtil {
 				new Intent("LANVERIA_NEW_DDZ_SENT_SMS_ACTION"), 0);
 
 		final SendSmsCallBack cb2 = cb;
-		context.registerReceiver(new BroadcastReceiver() {
+		final BroadcastReceiver sentReceiver = new BroadcastReceiver() {
 
 			@Override
 			public void onReceive(Context context, Intent intent) {
+				// One result per send: the receiver goes with the first one, so it neither leaks
+				// nor answers a later send.
+				context.unregisterReceiver(this);
 				// default is grouped with the failures, so any result code other than RESULT_OK
 				// reports sendFailed.
 				switch (getResultCode()) {
@@ -103,7 +107,8 @@ public class SmsUtil {
 				}
 			}
 
-		}, new IntentFilter("LANVERIA_NEW_DDZ_SENT_SMS_ACTION"));
+		};
+		context.registerReceiver(sentReceiver, new IntentFilter("LANVERIA_NEW_DDZ_SENT_SMS_ACTION"));
 
 		// 创建发送成功的回调消息，没有实际功能
 		PendingIntent deliverIntent = PendingIntent.getBroadcast(context, 0,
@@ -112,7 +117,7 @@ public class SmsUtil {
 		try {
 
 			// 70 characters is the single-part limit for a Unicode SMS. Each part is sent with the
-			// same sendIntent, so the receiver can run once per part.
+			// same sendIntent, and the first part's result answers the send.
 			if (content.length() > 70) {
 				List<String> msgs = smsManager.divideMessage(content);
 				for (String msg : msgs) {
@@ -129,7 +134,11 @@ public class SmsUtil {
 			}
 
 		} catch (Exception e) {
-
+			// The send failed: report it now, and drop the receiver so no late result answers.
+			context.unregisterReceiver(sentReceiver);
+			if (cb2 != null) {
+				cb2.sendFailed();
+			}
 		}
 
 		return SMS_SUCCESS;
@@ -168,7 +177,7 @@ public class SmsUtil {
 			String phoneNumbers = json.getString("phoneNum");
 			String contentString = json.getString("content");
 			// Set only after both fields parse. On a JSON error, the catch below reports failure
-			// to whatever key is already set, if any.
+			// to whatever key is already set, if any; a send that throws reports to this key.
 			callBackKey=strCallBackKey;
 			SmsUtil.sendSMS(activity, phoneNumbers, contentString,
 					new SmsUtil.SendSmsCallBack() {
@@ -188,7 +197,7 @@ public class SmsUtil {
 							SmsUtil.onSendSMSCallBack(null);
 						}
 					});
-		} catch (JSONException e) {
+		} catch (Exception e) {
 			SmsUtil.onSendSMSCallBack(null);
 		}
 
@@ -228,6 +237,8 @@ public class SmsUtil {
 
 			@Override
 			public void onReceive(Context context, Intent intent) {
+				// One result per send: the receiver goes with the first one.
+				context.unregisterReceiver(this);
 				switch (getResultCode()) {
 				case Activity.RESULT_OK:
 
@@ -239,15 +250,13 @@ public class SmsUtil {
 				case SmsManager.RESULT_ERROR_GENERIC_FAILURE:
 				case SmsManager.RESULT_ERROR_RADIO_OFF:
 				case SmsManager.RESULT_ERROR_NULL_PDU:
+				// Unlisted result codes (no service, for example) are failures too.
+				default:
 
 					if (cb2 != null) {
 						cb2.sendFailed();
 					}
 
-					break;
-				// Unlisted result codes produce no callback here, unlike onSendSms, which reports
-				// them as failures.
-				default:
 					break;
 				}
 			}
@@ -255,17 +264,18 @@ public class SmsUtil {
 		}, new IntentFilter("LANVERIA_NEW_DDZ_SENT_SMS_ACTION"));
 
 		// The delivery broadcast is received but ignored, so delivery never reaches the callback.
+		// Each delivery unregisters every such receiver still waiting.
 		context.registerReceiver(new BroadcastReceiver() {
 
 			@Override
 			public void onReceive(Context context, Intent intent) {
-
+				context.unregisterReceiver(this);
 			}
 
 		}, new IntentFilter("LANVERIA_NEW_DDZ_DELIVERED_SMS_ACTION"));
 
 		// Unlike onSendSms, exceptions from sendTextMessage are not caught here and reach the
-		// caller.
+		// caller (sendCommonSMS reports them as a failure).
 		if (content.length() > 70) {
 			List<String> msgs = smsManager.divideMessage(content);
 			for (String msg : msgs) {
