@@ -49,6 +49,7 @@ public class GodSDKTest {
 		AlipayPlugin.payAnswer = AlipayPlugin.UNPAID;
 		QQPlugin.signInUser = null;
 		UCGameSdk.acceptExec = false;
+		UCGameSdk.initStatus = 0;
 		UCGameSdk.lastExecAction = null;
 		helper = GameTestHelper.start();
 	}
@@ -144,6 +145,16 @@ public class GodSDKTest {
 
 		helper.set("lanveria_godsdk", "pay_pmode", "999");
 		assertEquals("{\"ret\":1}", callAndAwait("requestGodSDKPay", null, "payResult"));
+	}
+
+	@Test
+	public void payFailsAtOnceWhenTheUcSdksInitFailed() throws Exception {
+		UCGameSdk.initStatus = -100;
+		helper = GameTestHelper.start();
+		helper.set("lanveria_godsdk", "pay_params", "{\"appName\":\"ddz\",\"amount\":\"6.00\",\"productName\":\"gold\"}");
+		helper.set("lanveria_godsdk", "pay_pmode", "617");
+		assertEquals("{\"ret\":1}", callAndAwait("requestGodSDKPay", null, "payResult"));
+		assertNull(SDKCore.lastPayIntent);
 	}
 
 	@Test

@@ -60,7 +60,7 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		// Any exception while reading extras or showing output is caught and discarded.
+		// Any exception while reading extras or showing output is caught and printed.
 		try {
 			if (intent != null) {
 				Bundle extras = intent.getExtras();
@@ -81,6 +81,7 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver {
 				}
 			}
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 

@@ -192,7 +192,7 @@ public class Contacts implements Runnable {
 
 	// 得到手机SIM卡联系人人信息
 	private int querySIMContacts() {		
-		// Starts at 0, unlike the phone query, so an exception caught below still returns 0.
+		// Starts at 0, unlike the phone query; an exception caught below returns 1.
 		int iRet = 0;
 		try {
 			ContentResolver resolver = AppActivity.mActivity.getContentResolver();
@@ -305,9 +305,11 @@ public class Contacts implements Runnable {
 		}	
 		catch (SecurityException e){
 			e.printStackTrace();
+			iRet = 1;
 		}
 		catch (Exception e) {
 			e.printStackTrace();
+			iRet = 1;
 		}
 
 		return iRet;

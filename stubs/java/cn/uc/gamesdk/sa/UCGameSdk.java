@@ -8,13 +8,15 @@ import cn.uc.paysdk.face.commons.Response;
 import cn.uc.paysdk.face.commons.SDKCallbackListener;
 
 /**
- * Stand-in for the UC game SDK (standalone edition): init answers success to both callbacks,
- * exec refuses (-1) unless a test's own call sets acceptExec, exit answers 0. It keeps the last
- * exec call for a test to read.
+ * Stand-in for the UC game SDK (standalone edition): init answers success to both callbacks
+ * unless a test's own call sets initStatus, exec refuses (-1) unless a test's own call sets
+ * acceptExec, exit answers 0. It keeps the last exec call for a test to read.
  */
 public class UCGameSdk {
 	private static final UCGameSdk sdk = new UCGameSdk();
 
+	/** What init answers the SDK init listener: 0 (done) or -100 (failed). */
+	public static int initStatus = 0;
 	/** When true, exec answers 0 (done). */
 	public static boolean acceptExec = false;
 	/** The last exec call's action and bundle. */
@@ -46,7 +48,7 @@ public class UCGameSdk {
 			mPayInitListener.onSuccessful(0, new Response(Response.LISTENER_TYPE_INIT));
 		}
 		if (mInitListener != null) {
-			mInitListener.callback(0, "init success");
+			mInitListener.callback(initStatus, initStatus == 0 ? "init success" : "init failed");
 		}
 	}
 

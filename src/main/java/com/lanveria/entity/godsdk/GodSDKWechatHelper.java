@@ -46,10 +46,9 @@ public class GodSDKWechatHelper {
 	
 	public static void isWXAppSupportPaymentForLua()
 	{
-		// If the SDK call throws, nothing is sent to Lua, so the Lua side receives no event at
-		// all.
+		// isWXAppSupportPayment answers false when the SDK call throws, so Lua always gets an event.
 		try{
-			boolean WXPaySupport = (Boolean) GodSDKIAP.getInstance().callSpecialMethod(PMODE, "isWXAppSupportPayment", null, null);
+			boolean WXPaySupport = isWXAppSupportPayment();
 			Map<String, Object> map = new HashMap<String,Object>();
 		    map.put("flag", WXPaySupport==true?kTrue:kFalse);
 		    HandlerManager.getHandlerManager().luaCallEvent("isWXAppSupportPaymentForLua", new JsonUtil(map).toString());

@@ -44,11 +44,13 @@ public class UploadDumpFile implements Runnable {
 	// 返回去掉最后一个扩展名的路径
 	private String getFilePathPrefix(String path) {
 		int i = path.lastIndexOf(".");
-		if (i != -1) {
+		// Only a dot in the file name starts an extension, not one in a folder's name.
+		if (i > path.lastIndexOf("/")) {
 			return path.substring(0, i);
 		} else {
-			// With no dot the prefix is empty, so the zip path becomes just ".zip".
-			return "";
+			// Without an extension the whole path is the prefix: "/sdcard/x/dump" gives
+			// "/sdcard/x/dump.zip".
+			return path;
 		}
 	}
 

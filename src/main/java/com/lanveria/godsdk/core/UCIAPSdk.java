@@ -90,10 +90,11 @@ public class UCIAPSdk implements SDKPluginProtocol {
 			if (null == mIapListener) {
 				mIapListener = listener;
 			}
-			// On this path no result is sent to the listener.
+			// Before init has succeeded the pay fails at once.
 			if (isInitSuccess == false) {
 				GodSDK.getInstance().getDebugger()
 						.i("UCIAPSdk init failed.");
+				responsePay(20100, 20100, "UCIAPSdk init failed.");
 			} else {
 				JSONObject jsonObj;
 				try {
