@@ -7,6 +7,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 
+import android.os.Bundle;
+import android.os.Message;
+
+import com.lanveria.engineddz.Game;
 import com.lanveria.made.AppActivity;
 import com.lanveria.made.LuaEvent;
 import com.sun.net.httpserver.HttpExchange;
@@ -207,6 +211,23 @@ public class HttpTest {
 
 		helper.call("downloadFile", json("loadUrl", base + "/missing", "savePath", save.getPath() + "2"));
 		assertFailed("downloadFile", -1);
+	}
+
+	@Test
+	public void downloadMessagesEndAtTheirTimeout() throws Exception {
+		// 1219 downloads a file and 1220 a zip to unpack; a stalled server fails each at the timeout given
+		String[] events = { "stalled", "getUpdate" };
+		for (int i = 0; i < events.length; i++) {
+			Bundle data = new Bundle();
+			data.putString("httpUrl", base + "/stall");
+			data.putString("savePath", new File(dir, "stall" + i).getPath());
+			data.putInt("timeout", 500);
+			data.putString("callLuaEvent", events[0]);
+			Message msg = Game.getGameHandler().obtainMessage(1219 + i);
+			msg.setData(data);
+			msg.sendToTarget();
+			assertFailed(events[i], -1);
+		}
 	}
 
 	@Test

@@ -206,6 +206,10 @@ public class UtilTest {
 		assertEquals(zip.getPath(), result.getString("zipFilePath"));
 		assertEquals(dest, result.getString("destUnZipPath"));
 		assertEquals("ace", read(new File(dest, "img/card.txt")));
+		// a folder named without the trailing separator gets the entries inside it
+		helper.call("unZipFileForLua", new JSONObject().put("zipFilePath", zip.getPath()).put("destUnZipPath", dir.getPath() + "/flat").toString());
+		assertEquals(1, event("unZipFileForLua").getInt("result"));
+		assertEquals("ace", read(new File(dir, "flat/img/card.txt")));
 
 		File slip = new File(dir, "slip.zip");
 		out = new ZipOutputStream(new FileOutputStream(slip));

@@ -42,17 +42,18 @@ public class ZIPUtil {
 		}
 		BufferedOutputStream dest = null;
 		FileInputStream fis = null;
+		ZipInputStream zis = null;
 
 		try {
 			fis = new FileInputStream(zipFilePath);
 
-			ZipInputStream zis = new ZipInputStream(new BufferedInputStream(fis));
+			zis = new ZipInputStream(new BufferedInputStream(fis));
 			// The canonical form resolves ".." and links, so it is the base for the containment
 			// check on each entry.
 			String destBasePath = new File(destUnZipPath).getCanonicalPath();
-			// The canonical path drops a trailing separator, so it is put back only when the
-			// caller's path ended with one.
-			if (destUnZipPath.endsWith("/") || destUnZipPath.endsWith(File.separator)) {
+			// The canonical path drops a trailing separator, so it is put back: without it a
+			// sibling folder with the same prefix would pass the check.
+			if (!destBasePath.endsWith(File.separator)) {
 				destBasePath = destBasePath + File.separator;
 			}
 			ZipEntry entry;
@@ -64,7 +65,7 @@ public class ZIPUtil {
 				String zipEntryName = entry.getName();
 
 				// 将条目名称拼接成绝对路径(目标路径+文件名)
-				File destFileName = new File(destUnZipPath + zipEntryName);
+				File destFileName = new File(destUnZipPath, zipEntryName);
 
 				// 条目所在的文件夹
 				File dirZipEntry = new File(destFileName.getParent());
@@ -114,6 +115,9 @@ public class ZIPUtil {
 			try {
 				if (dest != null) {
 					dest.close();
+				}
+				if (zis != null) {
+					zis.close();
 				}
 				if (fis != null) {
 					fis.close();

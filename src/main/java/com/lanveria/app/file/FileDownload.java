@@ -18,6 +18,8 @@ import org.json.JSONObject;
 
 public class FileDownload{
 	public static final String TAG_LOG = "FileDownload";
+	// onDoDownload 给定的超时(毫秒)，0 为不限
+	private int mTimeout = 0;
 	
 	public void doDownload(String jsonStr, final String callLuaEvent){
 		try {
@@ -28,6 +30,12 @@ public class FileDownload{
 			onDoDownload(loadUrl, savePath, timeout, callLuaEvent);
 			
 		} catch (JSONException e) {
+			AppActivity.mActivity.runOnLuaThread(new Runnable() {
+				@Override
+				public void run() {
+					HandlerManager.getHandlerManager().luaCallEvent(callLuaEvent, null);
+				}
+			});
 		}
 	}
 	
@@ -46,6 +54,8 @@ public class FileDownload{
 		} catch (IOException e) {
 			return isSuccess;
 		}
+		con.setConnectTimeout(mTimeout);
+		con.setReadTimeout(mTimeout);
 		
 		InputStream is = null;
 		try {
@@ -72,12 +82,19 @@ public class FileDownload{
 			return isSuccess;
 		} catch (IOException e) {
 			return isSuccess;
+		} finally {
+			try {
+				fos.close();
+				is.close();
+			} catch (IOException e) {
+			}
 		}
 	}
 	
 	public void onDoDownload(String loadUrl, String savePath, final int timeout, final String callLuaEvent){
 		final String fLoadUrl = loadUrl;
 		final String fSavePath = savePath;
+		mTimeout = timeout;
 		ThreadTask.start(AppActivity.mActivity, "", false, new OnThreadTask() {
 			boolean saveSuccess = false;
 			@Override

@@ -14,9 +14,13 @@ import java.net.URL;
 import java.net.URLConnection;
 
 public class FileUnZip {
+	// doDownLoad 给定的超时(毫秒)，0 为不限
+	private int mTimeout = 0;
+
 	public void doDownLoad(String httpUrl, String savePath, int timeout){
 		final String httpUrl2 = httpUrl;
 		final String savePath2 = savePath;
+		mTimeout = timeout;
 		
 		ThreadTask.start(AppActivity.mActivity, "", false, new OnThreadTask() {
 			boolean saveSuccess = false;
@@ -60,6 +64,8 @@ public class FileUnZip {
 		} catch (IOException e) {
 			return isSuccess;
 		}
+		con.setConnectTimeout(mTimeout);
+		con.setReadTimeout(mTimeout);
 		
 		InputStream is = null;
 		try {
@@ -86,6 +92,12 @@ public class FileUnZip {
 			return isSuccess;
 		} catch (IOException e) {
 			return isSuccess;
+		} finally {
+			try {
+				fos.close();
+				is.close();
+			} catch (IOException e) {
+			}
 		}
 	}
 }

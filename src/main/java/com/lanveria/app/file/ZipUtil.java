@@ -68,8 +68,10 @@ public class ZipUtil {
                 		bos.write(buffer, 0, readLen);
                 	}
                 }catch (FileNotFoundException e) {	
+					bos.close();
 					return false;
 				} catch (IOException e) {
+					bos.close();
 					return false;
 				}
                 bos.flush();
@@ -80,7 +82,14 @@ public class ZipUtil {
 			return false;
 		} catch (IOException e) {
 			return false;
-		} 
+		} finally {
+			try {
+				if (zis != null) {
+					zis.close();
+				}
+			} catch (IOException e) {
+			}
+		}
         return isSucc;
 	}
 	

@@ -393,6 +393,7 @@ public class ActivityWebViewUtil {
 				} catch (IOException e) {
 				}
 			}
+			client.getConnectionManager().shutdown();
 		}
 		return true;
 	}
