@@ -18,6 +18,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.lanveria.app.ActivityWebView;
+import com.lanveria.app.EmbedWebView;
 import com.lanveria.iloveddz.uc.R;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -89,6 +90,11 @@ public class WebViewTest {
 		View inner = (View) web.getParent();
 		assertEquals(100, inner.getPaddingLeft());
 		assertEquals(50, inner.getPaddingTop());
+		EmbedWebView.instance.changeWebViewPosAndSize(10, 20, 320, 180);
+		assertEquals(EmbedWebView.mScreenWidth - 330, inner.getPaddingRight());
+		assertEquals(EmbedWebView.mScreenHeight - 200, inner.getPaddingBottom());
+		// the app's own links are not left to the WebView
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "lanveria://ddz/close"));
 
 		helper.call("SetWebViewUrl", "{\"url\":\"" + base + "/two.html\"}");
 		assertEquals(base + "/two.html", shadowOf(web).getLastLoadedUrl());
@@ -119,6 +125,8 @@ public class WebViewTest {
 		helper.call("DelView");
 		assertNull(findWebView());
 		assertTrue(shadowOf(web).wasDestroyCalled());
+		helper.call("ShowView", "{\"context\":\"help\"}");
+		assertNull(findWebView());
 	}
 
 	@Test
@@ -147,6 +155,10 @@ public class WebViewTest {
 		assertEquals(R.id.id_activity_webview_innerlayout, ((View) web.getParent()).getId());
 		assertEquals(R.id.id_activity_webview_outterlayout, ((View) web.getParent().getParent()).getId());
 		assertEquals(url, shadowOf(web).getLastLoadedUrl());
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "lanveria://ddz/close"));
+		ActivityWebView.getInstance().changeWebViewPosAndSize(10, 20, 640, 360);
+		assertEquals(ActivityWebView.mScreenWidth - 650, ((View) web.getParent()).getPaddingRight());
+		assertEquals(ActivityWebView.mScreenHeight - 380, ((View) web.getParent()).getPaddingBottom());
 
 		// a page load shows the loading tip (the string when Lua gives none)
 		WebViewClient client = shadowOf(web).getWebViewClient();
@@ -183,6 +195,10 @@ public class WebViewTest {
 
 		helper.call("DelActivityView");
 		assertNull(findWebView());
+		// once deleted, a new position changes nothing; without a tip a new view opens all the same
+		ActivityWebView.getInstance().changeWebViewPosAndSize(10, 20, 640, 360);
+		helper.call("NewActivityWebView", "{\"x\":0,\"y\":0,\"width\":1280,\"url\":\"" + url + "\"}");
+		assertNotNull(findWebView());
 	}
 
 	@Test

@@ -222,7 +222,7 @@ public class ActivityWebView {
             w = jsonObject.getInt("width");
             h = jsonObject.optInt("height",-1);
             url = jsonObject.getString("url");
-            tip = jsonObject.getString("tip");
+            tip = jsonObject.optString("tip");
         } catch (JSONException e) {
             return;
         }
@@ -365,11 +365,11 @@ public class ActivityWebView {
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                boolean pageFinish = false;
+                // 应用自身的scheme也不交给WebView加载
+                boolean pageFinish = true;
                 if (url.indexOf(lanveriaSchemes) != 0) {
                     view.loadUrl(url);
                     isLoadPageFinished = false;
-                    pageFinish = true;
                 }
                 return pageFinish;
             };
@@ -695,11 +695,13 @@ public class ActivityWebView {
              *  当webview不能后退时回到lua
              */
         }
+        // 在lua线程读取的是此次的结果，不受之后再次调用的影响
+        final boolean goneBack = flag;
         Game.mActivity.runOnLuaThread(new Runnable() {
 
             @Override
             public void run() {
-                if (!flag) {
+                if (!goneBack) {
                     TreeMap<String, Integer> argMap = new TreeMap<String, Integer>();
                     argMap.put("State", 0);
                     String json = new JsonUtil(argMap).toString();
@@ -736,7 +738,9 @@ public class ActivityWebView {
      * 改变窗体的位置及大小
      */
     public void changeWebViewPosAndSize(int x, int y, int w, int h) {
-    	mInnerLayout.setPadding(x, y, 0, 0);
+    	if (mInnerLayout != null) {
+    		mInnerLayout.setPadding(x, y, mScreenWidth - w - x, mScreenHeight - h - y);
+    	}
     }
 
     /**

@@ -140,10 +140,10 @@ public class EmbedWebView {
         mWebView.setWebViewClient(new WebViewClient() {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				boolean pageFinish = false;
+				// 应用自身的scheme也不交给WebView加载
+				boolean pageFinish = true;
 				if (url.indexOf(lanveriaSchemes) != 0) {
 					view.loadUrl(url);
-					pageFinish = true;
 				}
 				return pageFinish;
 			};
@@ -195,6 +195,9 @@ public class EmbedWebView {
                 page = jo.getString("context");
             } catch (JSONException e) {
             }
+        }
+        if (mWebView == null) {
+            return;
         }
 
         if (page != null && page.equals("faq")) {
@@ -252,6 +255,7 @@ public class EmbedWebView {
         }
         mWebView = null;
         if (outerLayout != null) {
+        	((ViewGroup) AppActivity.mActivity.findViewById(android.R.id.content)).removeView(outerLayout);
         	outerLayout.removeAllViews();
         	outerLayout = null;
 		}
@@ -279,10 +283,12 @@ public class EmbedWebView {
              *  当webview不能后退时回到lua
              */
         }
+        // 在lua线程读取的是此次的结果，不受之后再次调用的影响
+        final boolean goneBack = flag;
         AppActivity.mActivity.runOnLuaThread(new Runnable() {
             @Override
             public void run() {
-                if (!flag) {
+                if (!goneBack) {
                     TreeMap<String, Integer> argMap = new TreeMap<String, Integer>();
                     argMap.put("State", 0);
                     String json = new JsonUtil(argMap).toString();
@@ -313,7 +319,9 @@ public class EmbedWebView {
      * 改变窗体的位置及大小
      */
     public void changeWebViewPosAndSize(int x, int y, int w, int h) {
-    	mInnerlayout.setPadding(x, y, 0, 0);
+    	if (mInnerlayout != null) {
+    		mInnerlayout.setPadding(x, y, mScreenWidth - w - x, mScreenHeight - h - y);
+    	}
     }
 
 	public void CheckWebviewSwitchTab() {
