@@ -8,14 +8,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.Matrix;
 import android.graphics.PixelFormat;
 import android.hardware.Camera;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.Transformation;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -24,11 +29,14 @@ import com.lanveria.app.image.UploadHeadImage;
 import com.lanveria.ddzcamera.CameraSDK;
 import com.lanveria.ddzcamera.Config;
 import com.lanveria.ddzcamera.R;
+import com.lanveria.ddzcamera.core.Algorithm;
 import com.lanveria.ddzcamera.ui.BitmapBytes;
 import com.lanveria.ddzcamera.ui.CropImageActivity;
 import com.lanveria.ddzcamera.ui.LanveriaCamera;
 import com.lanveria.ddzcamera.utils.ClickLimit;
 import com.lanveria.ddzcamera.widget.CropImageView;
+import com.lanveria.ddzcamera.widget.StarConfig;
+import com.lanveria.ddzcamera.widget.TwinkleStar;
 import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
@@ -37,6 +45,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
@@ -93,7 +102,7 @@ public class HeadPhotoTest {
 	@Test
 	public void uploadHeadImageTakesCropsBeautifiesAndUploads() throws Exception {
 		CropImageActivity crop = takePhoto(openCamera(param(true)));
-		crop.findViewById(R.id.cb_beauty).performClick();
+		crop.findViewById(R.id.cb_text).performClick(); // the label toggles the box: one beautify
 		assertTrue(h.waitFor(() -> shownBitmap(crop) == field(crop, "mSourceBmpCopy"), 10000));
 		use(crop);
 
@@ -140,6 +149,85 @@ public class HeadPhotoTest {
 		Bitmap turned = shownBitmap(crop);
 		assertEquals(smooth.getHeight(), turned.getWidth());
 		assertEquals(smooth.getWidth(), turned.getHeight());
+	}
+
+	@Test
+	public void aTwinklingStarGrowsAsWideAsHigh() {
+		StarConfig config = new StarConfig();
+		config.setWidth(100);
+		config.setHeight(100);
+		TwinkleStar star = new TwinkleStar(h.game, config);
+		star.twinikle();
+		Animation grow = star.getAnimation();
+		Transformation t = new Transformation();
+		grow.initialize(100, 100, 100, 100);
+		grow.getTransformation(0, t);
+		grow.getTransformation(300, t);
+		float[] m = new float[9];
+		t.getMatrix().getValues(m);
+		assertEquals(1f, m[Matrix.MSCALE_Y], 0.001f);
+		assertEquals(1f, m[Matrix.MSCALE_X], 0.001f);
+	}
+
+	@Test
+	public void aCropBeforeTheFirstDrawHoldsThePicture() throws Exception {
+		CropImageView view = new CropImageView(h.game);
+		view.layout(0, 0, 320, 400);
+		Bitmap red = Bitmap.createBitmap(320, 400, Bitmap.Config.ARGB_8888);
+		red.eraseColor(Color.RED);
+		view.setDrawable(red, 288, 288, 1, 0.3f); // the frame is 0.9 of the narrow side 320: 288
+		Bitmap cut = view.getCropImage();
+		assertFalse(cut.isRecycled());
+		assertEquals(Color.RED, cut.getPixel(144, 144));
+	}
+
+	@Test
+	public void aCropScreenWithoutItsDataReloadsTheSavedPictureOnce() throws Exception {
+		CropImageActivity crop = takePhoto(openCamera(param(true)));
+		File saved = new File(dir, Config.IMAGE_DEFAULT_NAME + ".jpg");
+		assertTrue(h.waitFor(() -> BitmapFactory.decodeFile(saved.getPath()) != null, 5000));
+		BitmapBytes.clearData(); // the phone brings the screen back without the camera's data
+		long start = System.nanoTime();
+		ActivityController<CropImageActivity> again = Robolectric.buildActivity(CropImageActivity.class, crop.getIntent()).setup();
+		assertTrue(System.nanoTime() - start < 2000000000L);
+		again.get().findViewById(R.id.rotate_left).performClick();
+		Bitmap turned = (Bitmap) field(again.get(), "mSourceBitmap");
+		again.pause().resume();
+		assertTrue(turned == field(again.get(), "mSourceBitmap"));
+	}
+
+	@Test
+	public void theCameraKeyTakesOnePicturePerPreview() throws Exception {
+		LanveriaCamera camera = openCamera(param(true));
+		KeyEvent key = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CAMERA);
+		camera.onKeyDown(KeyEvent.KEYCODE_CAMERA, key);
+		camera.onKeyDown(KeyEvent.KEYCODE_CAMERA, key);
+		assertEquals(CropImageActivity.class.getName(), shadowOf(camera).getNextStartedActivity().getComponent().getClassName());
+		assertNull(shadowOf(camera).getNextStartedActivity());
+	}
+
+	@Test
+	public void theCameraOpensAgainWhenThePlayerComesBack() throws Exception {
+		LanveriaCamera camera = openCamera(param(true));
+		SurfaceView view = (SurfaceView) camera.findViewById(R.id.camera_surfaceview);
+		for (SurfaceHolder.Callback callback : new ArrayList<SurfaceHolder.Callback>(
+				shadowOf(view).getFakeSurfaceHolder().getCallbacks())) {
+			callback.surfaceDestroyed(view.getHolder()); // to the background
+		}
+		surface(camera); // and back
+		takePhoto(camera);
+	}
+
+	@Test
+	public void theBestPictureSizeIsOneTheCameraSupports() {
+		Camera camera = Camera.open(0);
+		Camera.Size preview = camera.new Size(800, 600);
+		List<Camera.Size> supported = new ArrayList<Camera.Size>();
+		supported.add(camera.new Size(1600, 1200));
+		supported.add(camera.new Size(640, 480));
+		camera.release();
+		Camera.Size best = Algorithm.getBestPictureSize(supported, camera.new Size(800, 600), preview);
+		assertTrue(best.width + "x" + best.height, supported.contains(best));
 	}
 
 	@Test
@@ -236,6 +324,12 @@ public class HeadPhotoTest {
 		Intent intent = shadowOf(h.game).getNextStartedActivity();
 		assertEquals(LanveriaCamera.class.getName(), intent.getComponent().getClassName());
 		LanveriaCamera camera = Robolectric.buildActivity(LanveriaCamera.class, intent).setup().get();
+		surface(camera);
+		return camera;
+	}
+
+	/** The preview's surface appears. */
+	private void surface(LanveriaCamera camera) {
 		SurfaceView view = (SurfaceView) camera.findViewById(R.id.camera_surfaceview);
 		SurfaceHolder holder = view.getHolder();
 		for (SurfaceHolder.Callback callback : new ArrayList<SurfaceHolder.Callback>(
@@ -244,7 +338,6 @@ public class HeadPhotoTest {
 			callback.surfaceChanged(holder, PixelFormat.RGBA_8888, 640, 480);
 		}
 		h.idle();
-		return camera;
 	}
 
 	/** The shutter; the camera driver hands the picture callback a real JPEG. */

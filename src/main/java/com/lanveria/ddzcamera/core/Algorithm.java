@@ -76,9 +76,8 @@ public class Algorithm {
 	 * @return
 	 */
 	public static Camera.Size getBestPictureSize(final List<Camera.Size> sizes, final Camera.Size expectPicture, final Camera.Size currentPreview) {
-		// An expected size equal to the preview is returned without checking it against the
-		// supported list.
-		if(currentPreview.width == expectPicture.width && currentPreview.height == expectPicture.height) {
+		// An expected size equal to the preview is returned only when the camera supports it.
+		if(currentPreview.width == expectPicture.width && currentPreview.height == expectPicture.height && sizes.contains(expectPicture)) {
 			return expectPicture;
 		} else {
 			for(Camera.Size size : sizes)

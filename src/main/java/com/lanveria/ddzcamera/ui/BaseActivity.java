@@ -27,7 +27,7 @@ public class BaseActivity extends Activity {
 		mToastView = mBaseActivity.getLayoutInflater().inflate(R.layout.lanveria_iddz_camera_toast, null);
 		mToast.setView(mToastView);
 		mToast.setGravity(Gravity.CENTER, 0, 0);
-		mToast.setDuration(500);
+		mToast.setDuration(Toast.LENGTH_SHORT);
 	}
 	/**
 	 * Returning false ignores the search key.

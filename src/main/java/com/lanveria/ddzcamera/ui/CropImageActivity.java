@@ -142,8 +142,8 @@ public class CropImageActivity extends BaseActivity implements View.OnClickListe
         }
     };
     /**
-     * Both the checkbox and its text label come through here. Setting the same state again does
-     * not re-fire the listener.
+     * The checkbox's listener calls this; the text label toggles the checkbox, so it comes through
+     * here once as well. Setting the same state again does not re-fire the listener.
      */
     void BeautyCheck(boolean isChecked) {
         mBeautyCheckBox.setChecked(isChecked);
@@ -173,6 +173,8 @@ public class CropImageActivity extends BaseActivity implements View.OnClickListe
                         mLanveriaMopi.beepsByStrenthy(mSourceBmpCopy, progress);
                         Log.i("boyaamopi", new StringBuilder().append(progress).toString());
                     } catch (Exception e) {
+                        e.printStackTrace();
+                    }catch(OutOfMemoryError e){
                         e.printStackTrace();
                     }
                     // Views may only be touched on the UI thread. The dialog is dismissed here
@@ -295,7 +297,7 @@ public class CropImageActivity extends BaseActivity implements View.OnClickListe
                 mSourceBitmap= rotate(mSourceBitmap, 90);
                 AdjustLight(mLightProgress.getProgress() - mMaxLight / 2);
             }else if(v == mCheckBoxText){
-                BeautyCheck(!mBeautyCheckBox.isChecked());
+                mBeautyCheckBox.setChecked(!mBeautyCheckBox.isChecked());
             }
         }
     }
@@ -365,7 +367,10 @@ public class CropImageActivity extends BaseActivity implements View.OnClickListe
     @Override
     protected void onResume() {
         super.onResume();
-        restoreView();
+        // Only a picture that is not in memory is reloaded, so a resume keeps rotation and beautify.
+        if(mSourceBitmap == null){
+            restoreView();
+        }
     }
     private void restoreView(){
         byte[] data = BitmapBytes.getData();
@@ -373,19 +378,13 @@ public class CropImageActivity extends BaseActivity implements View.OnClickListe
         // storage. Otherwise this does nothing, so onResume leaves the current picture alone.
         if(data == null || data.length < 1000){
             CameraProgressDialog dlg = CameraProgressDialog.show(this, "图片数据损坏，正在恢复...");
-            try {
-                Thread.sleep(2000);
-            } catch (InterruptedException e) {
-                Log.d("Debug", e.getMessage());
-                return;
-            }
-            
             if(CameraSDK.STORAGE_MODEL == 0){
                 try {
                     mSourceBitmap = BitmapUtils.getBitmapFromInternalStorage(this, Config.IMAGE_DEFAULT_NAME , MAX_BITMAP_SIZE);
                 } catch (IOException e) {
                     e.printStackTrace();
                     Log.d("Debug", "手机不允许使用内部存储空间");
+                    CameraProgressDialog.dismiss(dlg);
                     finish();
                     return ;
                 }
@@ -395,6 +394,7 @@ public class CropImageActivity extends BaseActivity implements View.OnClickListe
                 } catch (IOException e) {
                     e.printStackTrace();
                     Log.d("Debug", "外部存储空间获取图片失败");
+                    CameraProgressDialog.dismiss(dlg);
                     finish();
                     return ;
                 }

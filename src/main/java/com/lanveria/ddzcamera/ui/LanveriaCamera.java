@@ -491,10 +491,12 @@ public class LanveriaCamera extends BaseActivity implements View.OnClickListener
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 
 		switch (keyCode) {
-		// This path calls takePic directly, without the isTakePhoto flag or the click limit that
-		// the on-screen button uses.
+		// Like the on-screen button, the isTakePhoto flag allows one picture per preview start.
 		case KeyEvent.KEYCODE_CAMERA: // 硬件拍照键
-			takePic();// 拍照
+			if (!isTakePhoto) {
+				isTakePhoto = true;
+				takePic();// 拍照
+			}
 			break;
 		default:
 			break;
@@ -644,8 +646,9 @@ public class LanveriaCamera extends BaseActivity implements View.OnClickListener
 	 */
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
-		if (surfaceView != null) {
-			// 解除和surfaceView的回调，防止内存泄漏
+		if (surfaceView != null && isFinishing()) {
+			// 界面关闭时解除和surfaceView的回调，防止内存泄漏
+			// 切到后台时保留回调，回到前台后surfaceCreated重新打开相机
 			surfaceView.getHolder().removeCallback(this);
 		}
 		// 关闭相机

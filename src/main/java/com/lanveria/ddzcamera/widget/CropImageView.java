@@ -109,8 +109,8 @@ public class CropImageView extends View {
 	}
 
 	/**
-	 * Layout is computed only on the first draw. Later draws reuse the rects even if the view size
-	 * changes.
+	 * Layout is computed only once, on the first draw or a getCropImage before it. Later draws
+	 * reuse the rects even if the view size changes.
 	 */
 	protected boolean isFrist = true;
 
@@ -210,13 +210,16 @@ public class CropImageView extends View {
 		// back to the first fitted size.
 		Bitmap bitmap = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.RGB_565);
 		Canvas canvas = new Canvas(bitmap);
-		if (mDrawable != null)
+		if (mDrawable != null) {
+			if (isFrist)
+				configureBounds();
 			mDrawable.draw(canvas);
+		}
 		Matrix matrix = new Matrix();
 		float scale = (float) mDrawableSrc.width() / mDrawableDst.width();
 		matrix.postScale(scale, scale);
-		// The frame is empty before the first draw, so it is rebuilt here with the same centered
-		// square.
+		// Without a drawable configureBounds has not run and the frame is empty, so it is rebuilt
+		// here with the same centered square.
 		if(mDrawableFloat.width()<1||mDrawableFloat.height()<1){
 			int diameter = (int) (PhoneInfo.getNarrowSideSize()*0.9F);
 			int cropWidth = diameter;
@@ -229,10 +232,11 @@ public class CropImageView extends View {
 		Bitmap b = Bitmap.createBitmap(bitmap, mDrawableFloat.left, mDrawableFloat.top,
 				mDrawableFloat.width(), mDrawableFloat.height(), matrix, true);
 		bitmap.recycle();
-		// The output size comes from setDrawable. Both intermediate bitmaps are recycled; the
-		// caller owns the result.
+		// The output size comes from setDrawable. Both intermediate bitmaps are recycled, unless
+		// the cut already has that size and is itself the result; the caller owns the result.
 		Bitmap b_scale = Bitmap.createScaledBitmap(b, cropWidth, cropHeight, false);
-		b.recycle();
+		if (b_scale != b)
+			b.recycle();
 		return b_scale;
 	}
 

@@ -102,7 +102,7 @@ public class RotateView extends ImageView implements Rotatable {
 		int widthSpec = getWidth() - pl - pr;
 		int heightSpec = getHeight() - pt - pb;
 
-		int saveCount = canvas.getSaveCount();
+		int saveCount = canvas.save();
 		ScaleType scaleType = getScaleType();
 
 		// Shrinks only, never enlarges: a 200x100 drawable in a 100x100 content area is scaled by

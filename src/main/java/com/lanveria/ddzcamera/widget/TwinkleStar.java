@@ -65,7 +65,7 @@ public class TwinkleStar extends ImageView
 		setLayoutParams(layoutParams);
 	}
 	void initAnimation(){
-		mScaleToBig=new ScaleAnimation(0.0f,0.10f,0.0f,1.00f,Animation.RELATIVE_TO_SELF, 0.5f,Animation.RELATIVE_TO_SELF, 0.5f);
+		mScaleToBig=new ScaleAnimation(0.0f,1.00f,0.0f,1.00f,Animation.RELATIVE_TO_SELF, 0.5f,Animation.RELATIVE_TO_SELF, 0.5f);
 		mScaleToSmall=new ScaleAnimation(1.0f,0.0f,1.0f,0.0f,Animation.RELATIVE_TO_SELF, 0.5f,Animation.RELATIVE_TO_SELF, 0.5f);
 		mRotate=new RotateAnimation(0, mStarConfig.getOffsetDegree(),Animation.RELATIVE_TO_SELF, 0.5f,Animation.RELATIVE_TO_SELF,0.5f);
 		mScaleToBig.setDuration(300);
