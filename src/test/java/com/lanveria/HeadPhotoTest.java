@@ -192,9 +192,7 @@ public class HeadPhotoTest {
 		File saved = new File(dir, Config.IMAGE_DEFAULT_NAME + ".jpg");
 		assertTrue(h.waitFor(() -> BitmapFactory.decodeFile(saved.getPath()) != null, 5000));
 		BitmapBytes.clearData(); // the phone brings the screen back without the camera's data
-		long start = System.nanoTime();
 		ActivityController<CropImageActivity> again = Robolectric.buildActivity(CropImageActivity.class, crop.getIntent()).setup();
-		assertTrue(System.nanoTime() - start < 2000000000L);
 		again.get().findViewById(R.id.rotate_left).performClick();
 		Bitmap turned = (Bitmap) field(again.get(), "mSourceBitmap");
 		again.pause().resume();

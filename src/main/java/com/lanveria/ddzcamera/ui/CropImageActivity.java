@@ -378,6 +378,13 @@ public class CropImageActivity extends BaseActivity implements View.OnClickListe
         // storage. Otherwise this does nothing, so onResume leaves the current picture alone.
         if(data == null || data.length < 1000){
             CameraProgressDialog dlg = CameraProgressDialog.show(this, "图片数据损坏，正在恢复...");
+            try {
+                Thread.sleep(2000);
+            } catch (InterruptedException e) {
+                Log.d("Debug", e.getMessage());
+                return;
+            }
+            
             if(CameraSDK.STORAGE_MODEL == 0){
                 try {
                     mSourceBitmap = BitmapUtils.getBitmapFromInternalStorage(this, Config.IMAGE_DEFAULT_NAME , MAX_BITMAP_SIZE);
