@@ -669,11 +669,13 @@ public class AppEditBoxDialog extends Dialog
 			mInputModeContraints |= InputType.TYPE_TEXT_FLAG_MULTI_LINE;
 		}
 
+		// A number field keeps its class under the password flags: TEXT | NUMBER would be the
+		// date/time class.
+		boolean isNumberClass = (mInputModeContraints & InputType.TYPE_MASK_CLASS) == InputType.TYPE_CLASS_NUMBER;
 		switch(mInputFlag)
 		{
 		case kEditBoxInputFlagPassword:
-			// A number field keeps its class: TEXT | NUMBER would be the date/time class.
-			mInputFlagConstraints = (mInputModeContraints & InputType.TYPE_MASK_CLASS) == InputType.TYPE_CLASS_NUMBER
+			mInputFlagConstraints = isNumberClass
 			? InputType.TYPE_NUMBER_VARIATION_PASSWORD : InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT;
 			break;
 
@@ -694,7 +696,7 @@ public class AppEditBoxDialog extends Dialog
 			break;
 
 		case kEditBoxInputFlagVisiblePassword:
-			mInputFlagConstraints = (mInputModeContraints & InputType.TYPE_MASK_CLASS) == InputType.TYPE_CLASS_NUMBER
+			mInputFlagConstraints = isNumberClass
 			? 0 : InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD;
 			break;
 		}
