@@ -132,7 +132,7 @@ public class GodSDKShareTest {
 		AppActivity.terminateProcess();
 
 		assertEquals(Arrays.asList("Umeng onEvent shop_open", "Umeng reportError Lua crash: boom",
-				"Umeng reportError " + ("Lua crash: " + longContext).substring(0, 2048),
+				"Umeng reportError " + ("Lua crash: " + longContext).substring(0, 8192),
 				"Umeng onEvent queued_on_pause", "Umeng onPauseSession", "Umeng onResumeSession",
 				"Umeng onEvent queued_on_focus", "Umeng onKillProcess"), umengCalls());
 	}

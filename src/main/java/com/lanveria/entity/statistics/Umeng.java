@@ -81,7 +81,7 @@ public class Umeng {
 			JSONObject js = new JSONObject(errText);
 			String errContext = "Lua crash: " + js.optString("errContext", "");
 			if (errContext.length() > 8 * 1024) {
-				errContext = errContext.substring(0, 2 * 1024);
+				errContext = errContext.substring(0, 8 * 1024);
 			}
 			GodSDKAnalytics.getInstance().reportError(ctx, errText, errContext);
 		} catch (Exception e) {
