@@ -345,48 +345,48 @@ public class UCIAPSdk implements SDKPluginProtocol {
 		mActivityLifeCycleListener = new ActivityLifeCycleListener() {
 			
 			@Override
-			public void onStop(Activity arg0) {
+			public void onStop(Activity activity) {
 				
 			}
 			
 			@Override
-			public void onStart(Activity arg0) {
+			public void onStart(Activity activity) {
 				
 			}
 			
 			@Override
-			public void onResume(Activity arg0) {
+			public void onResume(Activity activity) {
 				
 			}
 			
 			@Override
-			public void onRestart(Activity arg0) {
+			public void onRestart(Activity activity) {
 				
 			}
 			
 			@Override
-			public void onPause(Activity arg0) {
+			public void onPause(Activity activity) {
 				
 			}
 			
 			@Override
-			public void onNewIntent(Activity arg0, Intent arg1) {
+			public void onNewIntent(Activity activity, Intent intent) {
 				
 			}
 			
 			@Override
-			public void onDestroy(Activity arg0) {
+			public void onDestroy(Activity activity) {
 				// Shuts the UC game SDK down when the host activity is destroyed.
 				UCGameSdk.defaultSdk().exit(null);
 			}
 			
 			@Override
-			public void onCreate(Activity arg0) {
+			public void onCreate(Activity activity) {
 				
 			}
 			
 			@Override
-			public void onActivityResult(Activity arg0, int arg1, int arg2, Intent arg3) {
+			public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
 				
 			}
 		};
