@@ -409,7 +409,7 @@ public class UCIAPSdk implements SDKPluginProtocol {
 		switch (type) {
 		case IAP:
 			// Plugin types other than IAP and SDK return null.
-			plugin = (Object) mPay;
+			plugin = mPay;
 			break;
 		case SDK:
 			plugin = this;
