@@ -175,7 +175,6 @@ public class UCIAPSdk implements SDKPluginProtocol {
 			}
 			checkMap();
 			specialMethodTag = "openBroad";
-			JSONObject jsonObject = new JSONObject();
 
 			GodSDK.getInstance().getDebugger()
 			.i("UCPAY do openBroad.");
@@ -286,14 +285,13 @@ public class UCIAPSdk implements SDKPluginProtocol {
 		});
 	}
 
-	private void responseInit(String msg) {
-		final String info = msg;
+	private void responseInit(final String msg) {
 		GodSDK.runOnMainThread(new Runnable() {
 			@Override
 			public void run() {
 				if (mInitListener != null) {
 					CallbackStatus status = CallbackStatus.obtain();
-					status.setMsg(info);
+					status.setMsg(msg);
 					if (isInitSuccess) {
 						status.setMainStatus(0);
 						status.setSubStatus(0);
@@ -310,25 +308,24 @@ public class UCIAPSdk implements SDKPluginProtocol {
 		});
 	}
 
-	private void responseSpecialMethod(Map<String, Object> map) {
-		final Map<String, Object> mMap = map;
+	private void responseSpecialMethod(final Map<String, Object> map) {
 		GodSDK.runOnMainThread(new Runnable() {
 			@Override
 			public void run() {
 				if (mSpecialListener != null) {
 					CallbackStatus status = CallbackStatus.obtain();
 					// Safe to unbox because specialCallBack always puts an Integer code first.
-					int code = (Integer) mMap.get("code");
+					int code = (Integer) map.get("code");
 					status.setSubStatus(code);
 					status.setMsg("PP do SpecialMethod: " + code);
 					
 					// 30000 means success and 30100 means failure. The sub status carries 1 or -1.
 					if (code == UCPAYConstant.SPECIAL_METHOD_SUCCESS_CALL) {
 						status.setMainStatus(30000);
-						mSpecialListener.onCallSuccess(status, mMap);
+						mSpecialListener.onCallSuccess(status, map);
 					} else {
 						status.setMainStatus(30100);
-						mSpecialListener.onCallFailed(status, mMap);
+						mSpecialListener.onCallFailed(status, map);
 					}
 					mSpecialListener = null;
 				}
