@@ -145,9 +145,9 @@ public class UCIAPSdk implements SDKPluginProtocol {
 			// paramsMap is shared by all special methods and wiped here. Only one special call
 			// should be in flight, and a listener must not keep the map it was handed.
 			checkMap();
-			String mCurrentScore = null;
+			String score = null;
 			if (map != null) {
-				mCurrentScore = (String) map.get("score");
+				score = (String) map.get("score");
 			}
 			specialMethodTag = "uploadScore";
 			JSONObject jsonObject = new JSONObject();
@@ -156,7 +156,7 @@ public class UCIAPSdk implements SDKPluginProtocol {
 				GodSDK.getInstance().getDebugger()
 				.i("UCPAY do uploadScore.");
 				// With no score, put(null) stores nothing, so "{}" is uploaded.
-				jsonObject.put("score", mCurrentScore);
+				jsonObject.put("score", score);
 				Bundle bundle = new Bundle();
 				bundle.putString("key_upload_board_data_json",
 						jsonObject.toString());
