@@ -39,7 +39,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import javax.imageio.ImageIO;
 
-/** Issue 13: gallery pictures, feedback image upload and screenshots. */
+/** Gallery pictures, feedback image upload and screenshots. */
 @RunWith(AppTestRunner.class)
 public class GalleryTest {
 	private GameTestHelper helper;

@@ -43,7 +43,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-/** Issue 9: HTTP post, update download, file and image downloads, dump upload. */
+/** HTTP post, update download, file and image downloads, dump upload. */
 @RunWith(AppTestRunner.class)
 public class HttpTest {
 	private static final byte[] FILE = new byte[100000];

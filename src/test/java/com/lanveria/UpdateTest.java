@@ -35,7 +35,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 
-/** Issue 10: APK update and patch update, ending in the phone's package installer. */
+/** APK update and patch update, ending in the phone's package installer. */
 @RunWith(AppTestRunner.class)
 public class UpdateTest {
 	private static final byte[] APK = "PK\3\4 new game apk".getBytes();

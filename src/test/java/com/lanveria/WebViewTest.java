@@ -43,7 +43,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** Issue 11: in-game web views, web pages and the terms of service. */
+/** In-game web views, web pages and the terms of service. */
 @RunWith(AppTestRunner.class)
 public class WebViewTest {
 	private HttpServer server;
