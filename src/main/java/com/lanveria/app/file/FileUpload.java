@@ -20,9 +20,9 @@ import org.apache.http.conn.ConnectTimeoutException;
 public class FileUpload {
 	private static final String TAG = "FileUpload";
 
-	private String addParam(String key, String value, String str1,
+	private String addParam(String key, String value, String twoHyphens,
 			String boundaryStr, String lineEnd) {
-		StringBuilder ret = new StringBuilder(String.valueOf(str1));
+		StringBuilder ret = new StringBuilder(String.valueOf(twoHyphens));
 		ret.append(boundaryStr);
 		ret.append(lineEnd);
 		ret.append("Content-Disposition: form-data; name=\"");

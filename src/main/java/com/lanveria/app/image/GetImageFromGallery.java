@@ -63,15 +63,15 @@ public class GetImageFromGallery {
     /**
      * 作用：组装http协议体 输入：名称 内容 前分割线 分割线 换行符 输出：多媒体格式
      */
-    private static final String addParam(String name, String info, String b1, String bat, String l) {
+    private static final String addParam(String name, String info, String prefix, String boundary, String lineEnd) {
         // Builds one multipart text part: "--" plus boundary, a Content-Disposition line, a blank
-        // line, then the value, each ended by l.
+        // line, then the value, each ended by lineEnd.
         StringBuffer stB = new StringBuffer();
-        stB.append(b1).append(bat).append(l);
+        stB.append(prefix).append(boundary).append(lineEnd);
         stB.append("Content-Disposition: form-data; name=\"").append(name)
-                .append("\"").append(l);
-        stB.append(l);
-        stB.append(info).append(l);
+                .append("\"").append(lineEnd);
+        stB.append(lineEnd);
+        stB.append(info).append(lineEnd);
         return stB.toString();
     }
 
@@ -391,9 +391,9 @@ public class GetImageFromGallery {
                 reader.close();
                 conn.disconnect();
                 JSONObject jo = new JSONObject(sb.toString());
-                JSONObject result1 = jo.getJSONObject("ret");
-                if (result1 != null) {
-                    if (result1.getInt("isSave") == 1) {
+                JSONObject ret = jo.getJSONObject("ret");
+                if (ret != null) {
+                    if (ret.getInt("isSave") == 1) {
                         result.code = 0;
                     } else {
                         result.code = -3;
