@@ -18,8 +18,8 @@ public class FileUnZip {
 	private int mTimeout = 0;
 
 	public void doDownLoad(String httpUrl, String savePath, int timeout){
-		final String httpUrl2 = httpUrl;
-		final String savePath2 = savePath;
+		final String fHttpUrl = httpUrl;
+		final String fSavePath = savePath;
 		mTimeout = timeout;
 		
 		ThreadTask.start(AppActivity.mActivity, "", false, new OnThreadTask() {
@@ -28,9 +28,9 @@ public class FileUnZip {
 			
 			@Override
 			public void onThreadRun() {
-				saveSuccess = httpDownload(httpUrl2, savePath2);
+				saveSuccess = httpDownload(fHttpUrl, fSavePath);
 				ZipUtil zip = new ZipUtil();
-				unZipSuccess = zip.Unzip(savePath2);
+				unZipSuccess = zip.Unzip(fSavePath);
 			}
 			
 			@Override

@@ -143,18 +143,18 @@ public class SaveImage {
 			if(null != uri){
 				
 
-				String imagePath2 = getPath(uri);
-				if (imagePath2 == null) {
+				String path = getPath(uri);
+				if (path == null) {
 					savesucess = false;
 				}
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				options.inJustDecodeBounds = true;
-				BitmapFactory.decodeFile(imagePath2, options);
+				BitmapFactory.decodeFile(path, options);
 				// A 2000x1500 image gives 2000/384 = 5, which the decoder rounds down to 4, giving
 				// 500x375. Sides under 384 give 0, treated as 1.
 				options.inSampleSize = (options.outHeight > options.outWidth ? options.outHeight:options.outWidth)/MAXSIZE;
 				options.inJustDecodeBounds = false;//修改可缩放的尺寸
-				Bitmap temp = BitmapFactory.decodeFile(imagePath2, options);//按缩放比例解码图片
+				Bitmap temp = BitmapFactory.decodeFile(path, options);//按缩放比例解码图片
 				if( null != temp){
 					savesucess = SDTools.saveBitmap(activity, imagePath, imageName, temp);
 					temp.recycle();
