@@ -37,8 +37,7 @@ public class AppCheckHelper {
 				String pname = info.packageName;
 				mapdata.put("package_exist", "true");
 				mapdata.put("package_version_code",
-						new StringBuilder(String.valueOf(info.versionCode))
-								.toString());
+						String.valueOf(info.versionCode));
 				mapdata.put("package_version_name", info.versionName);
 				mapdata.put("package_name", pname);
 			} else {
@@ -87,8 +86,7 @@ public class AppCheckHelper {
 			if (info != null) {
 				mapdata.put("package_exist", "true");
 				mapdata.put("package_version_code",
-						new StringBuilder(String.valueOf(info.versionCode))
-								.toString());
+						String.valueOf(info.versionCode));
 				mapdata.put("package_version_name", info.versionName);
 				mapdata.put("package_name", info.packageName);
 			} else {
@@ -114,10 +112,8 @@ public class AppCheckHelper {
 	public static PackageInfo getUninstalledApkInfo(Context context,
 			String filePath) {
 		PackageManager packageManager = context.getPackageManager();
-		PackageInfo packageInfo = packageManager.getPackageArchiveInfo(
+		return packageManager.getPackageArchiveInfo(
 				filePath, PackageManager.GET_ACTIVITIES);
-
-		return packageInfo;
 	}
 
 	public static boolean isAppInstalled(Context context, String packname) {
