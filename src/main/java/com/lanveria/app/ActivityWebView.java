@@ -293,33 +293,28 @@ public class ActivityWebView {
                 if (mCDNURL == null) {
                     return super.shouldInterceptRequest(view, url);
                 }
-                WebResourceResponse response = null;
                 try {
                     URL reqUrl = new URL(url);
                     String path = reqUrl.getPath();
                     boolean shouldBeDownload = ActivityWebViewUtil
                             .isResourceShouldBeDownload(path);
                     if (!shouldBeDownload) {
-                        response = super.shouldInterceptRequest(view, url);
-                        return response;
+                        return super.shouldInterceptRequest(view, url);
                     }
                     String assetPath = ActivityWebViewUtil
                             .getSubPath(url, mCDNURL);
                     if (assetPath == null) {
-                        response = super.shouldInterceptRequest(view, url);
-                        return response;
+                        return super.shouldInterceptRequest(view, url);
                     }
                     String localPath = ActivityWebViewUtil
                             .getDestPathBySubPath(assetPath);
                     if (localPath == null) {
-                        response = super.shouldInterceptRequest(view, url);
-                        return response;
+                        return super.shouldInterceptRequest(view, url);
                     }
                     String query = reqUrl.getQuery();
                     int version = ActivityWebViewUtil.getVersionFromQuery(query);
                     if (version == -1) {
-                        response = super.shouldInterceptRequest(view, url);
-                        return response;
+                        return super.shouldInterceptRequest(view, url);
                     }
                     ActivityResEntity resdata = mActivityResDao
                             .selectData(assetPath);
@@ -359,8 +354,7 @@ public class ActivityWebView {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                response = super.shouldInterceptRequest(view, url);
-                return response;
+                return super.shouldInterceptRequest(view, url);
             }
 
             @Override

@@ -178,10 +178,8 @@ public class SaveImage {
 								// imageName is read when the Runnable runs, so a later
 								// onSaveBitmap before then sends the newer name.
 								map.put("Name", imageName+".png");
-								JsonUtil json = new JsonUtil(map);
-								String string = json.toString();
 								
-								HandlerManager.getHandlerManager().luaCallEvent(strDicName, string);
+								HandlerManager.getHandlerManager().luaCallEvent(strDicName, new JsonUtil(map).toString());
 								
 							}
 						});

@@ -101,9 +101,8 @@ public class SystemInfo{
 
 	public static String getAndroidId(Context context)       
 	{       
-	    String android_Id = Settings.Secure.getString(context.getContentResolver(),   
-	                                                  Settings.Secure.ANDROID_ID);       
-	    return android_Id;       
+	    return Settings.Secure.getString(context.getContentResolver(),   
+	                                     Settings.Secure.ANDROID_ID);       
 	}  
 	
 	/**
