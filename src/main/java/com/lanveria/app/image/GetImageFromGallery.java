@@ -137,7 +137,7 @@ public class GetImageFromGallery {
 
         // A "data" extra (the small bitmap some pickers return) is used first; otherwise the image
         // is decoded from the returned uri.
-        Bitmap big = (Bitmap)data.getParcelableExtra("data");
+        Bitmap big = data.getParcelableExtra("data");
         imageName = "feedback_" + sdf.format(new Date());
         // Static flag, reset on every call so a previous result cannot leak into this one.
         savesucess = false;
