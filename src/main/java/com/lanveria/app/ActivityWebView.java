@@ -263,8 +263,7 @@ public class ActivityWebView {
         try {
             Method method = mWebView.getClass().getMethod("setOverScrollMode",
                     new Class[] { int.class });
-            Integer n = 2;
-            method.invoke(mWebView, n);
+            method.invoke(mWebView, View.OVER_SCROLL_NEVER);
         } catch (NoSuchMethodException e) {
         } catch (Exception e) {
         }

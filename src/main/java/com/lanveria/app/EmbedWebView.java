@@ -3,6 +3,7 @@ package com.lanveria.app;
 import android.annotation.SuppressLint;
 import android.app.ProgressDialog;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.view.Display;
 import android.view.KeyEvent;
@@ -112,13 +113,12 @@ public class EmbedWebView {
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         AppActivity.mActivity.addContentView(outerLayout, lp);
         // 背景颜色
-        mWebView.setBackgroundColor(0);
+        mWebView.setBackgroundColor(Color.TRANSPARENT);
         // 关闭过度滚动效果
         try {
             Method method = mWebView.getClass().getMethod("setOverScrollMode",
                     new Class[] { int.class });
-            Integer n = 2;
-            method.invoke(mWebView, n);
+            method.invoke(mWebView, View.OVER_SCROLL_NEVER);
         } catch (NoSuchMethodException e) {
         } catch (Exception e) {
         }

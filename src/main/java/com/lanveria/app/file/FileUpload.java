@@ -144,7 +144,7 @@ public class FileUpload {
 			return ret;
 		}
 
-		if (res == 200) {
+		if (res == HttpURLConnection.HTTP_OK) {
 			InputStream in = null;
 			try {
 				in = conn.getInputStream();

@@ -2,6 +2,7 @@ package com.lanveria.app.image;
 
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -70,7 +71,7 @@ public class SaveHeadImage {
 		intent.putExtra("outputX", 300);
 		intent.putExtra("outputY", 300);
 		intent.putExtra("return-data", true);
-		intent.putExtra("android.intent.extra.screenOrientation", 0);// 横屏
+		intent.putExtra("android.intent.extra.screenOrientation", ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);// 横屏
 		return intent;
 	}
 	
@@ -87,7 +88,7 @@ public class SaveHeadImage {
 		intent.putExtra("autofocus", true);//自动对焦  
 		intent.putExtra("fullScreen", true);//全屏  
 		intent.putExtra("showActionIcons", false);//是否显示拍照图标
-		intent.putExtra("android.intent.extra.screenOrientation", 0);// 横屏
+		intent.putExtra("android.intent.extra.screenOrientation", ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);// 横屏
 		
 		return intent;
 	}
