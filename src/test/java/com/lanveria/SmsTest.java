@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Proxy;
 
-/** Issue 17: SMS pay, SMS, contacts and dialling. */
+/** SMS pay, SMS, contacts and dialling. */
 @RunWith(AppTestRunner.class)
 public class SmsTest {
 	private GameTestHelper helper;
