@@ -130,18 +130,17 @@ public class BluetoothHelper {
 		if (isAndroidBluetoothAppExist(context)) {
 			String apkPath = context.getApplicationContext().getPackageResourcePath();
 			for (ResolveInfo resolveInfo : cacheInfos) {
-				// Despite its name, packagename holds the activity class name. ComponentName takes
-				// the package first, then the class.
-				String packagename = resolveInfo.activityInfo.name;
+				// ComponentName takes the package first, then the class.
+				String activityName = resolveInfo.activityInfo.name;
 				String packageName = resolveInfo.activityInfo.packageName;
-				Intent serviceItent = new Intent();
+				Intent shareIntent = new Intent();
 				ComponentName component = new ComponentName(packageName,
-						packagename);
-				serviceItent.setComponent(component);
-				serviceItent.setAction(Intent.ACTION_SEND);
-				serviceItent.setType("*/*");
-				serviceItent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(apkPath)));
-				context.startActivity(serviceItent);
+						activityName);
+				shareIntent.setComponent(component);
+				shareIntent.setAction(Intent.ACTION_SEND);
+				shareIntent.setType("*/*");
+				shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(apkPath)));
+				context.startActivity(shareIntent);
 				// Only the first cached activity is launched, and returning here skips the generic
 				// share below.
 				return;
