@@ -16,10 +16,10 @@ public class BluetoothAcceptThread extends Thread {
 	private boolean isCanceled = false;
 
 	public BluetoothAcceptThread(BluetoothAdapter adapter, String name,
-			UUID uUid) {
+			UUID uuid) {
 		BluetoothServerSocket tmp = null;
 		try {
-			tmp = adapter.listenUsingRfcommWithServiceRecord(name, uUid);
+			tmp = adapter.listenUsingRfcommWithServiceRecord(name, uuid);
 		} catch (IOException e) {
 		}
 		mServerSocket = tmp;

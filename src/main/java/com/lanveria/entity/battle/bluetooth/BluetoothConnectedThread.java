@@ -24,11 +24,11 @@ public class BluetoothConnectedThread extends Thread {
 		}
 	});
 
-	public BluetoothConnectedThread(BluetoothSocket socket, BluetoothDevice remoteDevice, InputStream tmpIn, OutputStream tmpOut) {
+	public BluetoothConnectedThread(BluetoothSocket socket, BluetoothDevice remoteDevice, InputStream inStream, OutputStream outStream) {
 		mmSocket = socket;
 		mRemoteDevice = remoteDevice;
-		mmInStream = tmpIn;
-		mmOutStream = tmpOut;
+		mmInStream = inStream;
+		mmOutStream = outStream;
 	}
 
 	private void onConnectionLost() {
