@@ -52,11 +52,11 @@ public class FPSController {
 			// Stays at 0 until `count` samples have arrived, e.g. for the first 30 frames after
 			// clear(), so no sleeping happens then.
 			if (full) {
-				long tmp = 0;
+				long sum = 0;
 				for (int i = 0; i < count; i++) {
-					tmp += data[i];
+					sum += data[i];
 				}
-				return tmp / count;
+				return sum / count;
 			}
 			return 0;
 		}
@@ -66,14 +66,14 @@ public class FPSController {
 		if (sleep) {
 			// lastTime is set after the sleep, so this measures only the work since the previous
 			// call, not the sleep itself.
-			long tmp = System.nanoTime() - lastTime;
-			mean.add(tmp);
-			long t = mean.get();
-			if (t > 0) {
-				if (tps > t) {
+			long frameTime = System.nanoTime() - lastTime;
+			mean.add(frameTime);
+			long meanFrameTime = mean.get();
+			if (meanFrameTime > 0) {
+				if (tps > meanFrameTime) {
 					// Converts the nanosecond gap to milliseconds, e.g. (16666666 - 10000000) /
 					// 1000000 = 6 ms.
-					SystemClock.sleep((tps - t) / 1000000);
+					SystemClock.sleep((tps - meanFrameTime) / 1000000);
 				}
 			}
 			lastTime = System.nanoTime();
