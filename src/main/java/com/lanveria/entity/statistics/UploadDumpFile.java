@@ -99,7 +99,7 @@ public class UploadDumpFile implements Runnable {
 	@Override
 	public void run() {
 		// 2、压缩文件
-		RequestResult htmlInit = new RequestResult();
+		RequestResult uploadResult = new RequestResult();
 		// 需要压缩的文件以逗号进行分割,取最后一个
 		String endFile = getEndFilePath(mFilePath);
 		String zipFile = getZipFilePath(endFile); // zip文件路径
@@ -110,7 +110,7 @@ public class UploadDumpFile implements Runnable {
 
 		// A null result from zipFile means compression failed; Lua is notified on both branches.
 		if (rtn == null) {
-			htmlInit.code = -1;
+			uploadResult.code = -1;
 			callLua();
 		} else {
 			// 3、上传文件
