@@ -63,14 +63,14 @@ public class GodSDKWechatHelper {
 	public static void isSupportSendToFriendsCirCleForLua()
 	{
 		// Defaults to false so that Lua always receives an event, even when the SDK call throws.
-		boolean WXPaySupport = false;
+		boolean friendsCircleSupport = false;
 		try{
-			WXPaySupport = (Boolean) GodSDKIAP.getInstance().callSpecialMethod(PMODE, "isSupportSendToFriendsCircle", null, null);
+			friendsCircleSupport = (Boolean) GodSDKIAP.getInstance().callSpecialMethod(PMODE, "isSupportSendToFriendsCircle", null, null);
 		}catch(Exception e)
 		{
 		}
 		Map<String, Object> map = new HashMap<String,Object>();
-	    map.put("flag", WXPaySupport==true?kTrue:kFalse);
+	    map.put("flag", friendsCircleSupport==true?kTrue:kFalse);
 	    HandlerManager.getHandlerManager().luaCallEvent("weixinCheckSupportSendToFriendsCirCleForLua", new JsonUtil(map).toString());
 	}
 	
