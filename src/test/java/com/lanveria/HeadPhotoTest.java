@@ -68,7 +68,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
-/** Issue 12: the head photo, from Lua's UploadHeadImage through the camera and crop screens to the upload. */
+/** The head photo, from Lua's UploadHeadImage through the camera and crop screens to the upload. */
 @RunWith(AppTestRunner.class)
 public class HeadPhotoTest {
 	private GameTestHelper h;

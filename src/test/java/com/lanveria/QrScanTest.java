@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 
-/** Issue 14: Lua's startCapture opens the scanner; the scanned text comes back as event startCapture. */
+/** Lua's startCapture opens the scanner; the scanned text comes back as event startCapture. */
 @RunWith(AppTestRunner.class)
 public class QrScanTest {
 	private static final int W = 640, H = 480; // the camera's preview size
