@@ -385,7 +385,7 @@ public class CropImageActivity extends BaseActivity implements View.OnClickListe
                 return;
             }
             
-            if(CameraSDK.STORAGE_MODEL == 0){
+            if(CameraSDK.STORAGE_MODEL == CameraSDK.INTERNAL_STORAGE_MODEL){
                 try {
                     mSourceBitmap = BitmapUtils.getBitmapFromInternalStorage(this, Config.IMAGE_DEFAULT_NAME , MAX_BITMAP_SIZE);
                 } catch (IOException e) {

@@ -334,18 +334,18 @@ public class LanveriaCamera extends BaseActivity implements View.OnClickListener
 
 		// -1 keeps no file, 1 writes to external storage and 0 to internal storage. Any other
 		// value decodes the image but stores nothing.
-		if (CameraSDK.STORAGE_MODEL == -1) {
+		if (CameraSDK.STORAGE_MODEL == CameraSDK.STORAGE_UNAVAILABLE) {
 			return; // 不保留图片
 		}
 
 		// 根据Jpeg数据得到Bitmap
 		Bitmap bitmap = BitmapUtils.decodeData(data);
 		if (bitmap != null) {
-			if (CameraSDK.STORAGE_MODEL == 1) {
+			if (CameraSDK.STORAGE_MODEL == CameraSDK.EXTERNAL_STORAGE_MODEL) {
 				BitmapUtils.Bitmap2ExternalStorage(this, Config.IMAGE_PATH, Config.IMAGE_DEFAULT_NAME, bitmap);
 				// 分开显示信息
 				Log.d("Debug", "使用外部存储空间");
-			} else if (CameraSDK.STORAGE_MODEL == 0) {
+			} else if (CameraSDK.STORAGE_MODEL == CameraSDK.INTERNAL_STORAGE_MODEL) {
 				BitmapUtils.bitmap2InternalStorage(LanveriaCamera.this, bitmap, Config.IMAGE_DEFAULT_NAME);
 				Log.d("Debug", "使用内部存储空间");
 			}
