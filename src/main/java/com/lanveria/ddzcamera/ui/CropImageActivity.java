@@ -199,7 +199,7 @@ public class CropImageActivity extends BaseActivity implements View.OnClickListe
         super.onCreate(savedInstanceState);
         Intent intent =getIntent();
         mOri = intent.getIntExtra("ori",0);
-        mCameraType = intent.getIntExtra("cameratype",0);
+        mCameraType = intent.getIntExtra("cameratype",LanveriaCamera.CAMERA_TYPE_BACK);
         previewWidth = intent.getIntExtra("previewWidth",480);
         previewHeight = intent.getIntExtra("previewHeight",480);
         scaleSize = intent.getFloatExtra("scale",1.0f);
@@ -417,7 +417,7 @@ public class CropImageActivity extends BaseActivity implements View.OnClickListe
         
         // Camera type 1 uses CameraSDK.crop_degree when set, with -1 meaning unset and falling
         // back to 270. All other types turn by 90.
-        if(mCameraType == 1){
+        if(mCameraType == LanveriaCamera.CAMERA_TYPE_FRONT){
             if(CameraSDK.crop_degree != -1){
                 mSourceBitmap = rotate(mSourceBitmap,CameraSDK.crop_degree);
             }else{
