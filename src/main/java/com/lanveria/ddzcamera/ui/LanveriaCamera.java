@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.ImageFormat;
 import android.hardware.Camera;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.Html;
 import android.util.Log;
@@ -139,7 +140,7 @@ public class LanveriaCamera extends BaseActivity implements View.OnClickListener
 	 */
 	private void init() {
 		// 检查API,根据系统版本来处理摄像头问题
-		if (PhoneInfo.getSdkVersion() >= 10) {
+		if (PhoneInfo.getSdkVersion() >= Build.VERSION_CODES.GINGERBREAD_MR1) {
 			// 查找摄像头
 			mNumCamera = Camera.getNumberOfCameras();
 			Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
@@ -294,7 +295,7 @@ public class LanveriaCamera extends BaseActivity implements View.OnClickListener
 				mCamera = null;
 			}
 			// API 9及以上才有多摄像头判断,获取相机实例
-			if (PhoneInfo.getSdkVersion() >= 9 && cameraId != -1) {
+			if (PhoneInfo.getSdkVersion() >= Build.VERSION_CODES.GINGERBREAD && cameraId != -1) {
 				// A cameraId of -1 means no specific camera, and Camera.open() without an argument
 				// opens the first back-facing camera.
 				camera = Camera.open(cameraId);
@@ -307,7 +308,7 @@ public class LanveriaCamera extends BaseActivity implements View.OnClickListener
 			if (camera != null) {
 				camera.stopPreview();
 				camera.release();
-				if (PhoneInfo.getSdkVersion() >= 9 && cameraId != -1) {
+				if (PhoneInfo.getSdkVersion() >= Build.VERSION_CODES.GINGERBREAD && cameraId != -1) {
 					camera = Camera.open(cameraId);
 				} else {
 					// 获取相机
@@ -459,7 +460,7 @@ public class LanveriaCamera extends BaseActivity implements View.OnClickListener
 		// 注册回调
 		surfaceHolder.addCallback(this);
 		// 旧版本系统需要设置推送缓冲类型
-		if (PhoneInfo.getSdkVersion() <= 11) {
+		if (PhoneInfo.getSdkVersion() <= Build.VERSION_CODES.HONEYCOMB) {
 			surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 		}
 

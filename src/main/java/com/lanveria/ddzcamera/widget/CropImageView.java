@@ -10,6 +10,7 @@ import android.graphics.Region;
 import android.graphics.Shader;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.MotionEvent;
@@ -73,7 +74,7 @@ public class CropImageView extends View {
 		this.mContext = c;
 		// setLayerType exists only from API 11, so older devices skip it; the view then draws in a
 		// software layer.
-		if (PhoneInfo.getSdkVersion() >= 11) {
+		if (PhoneInfo.getSdkVersion() >= Build.VERSION_CODES.HONEYCOMB) {
 			this.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		}
 	}

@@ -8,6 +8,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.TransitionDrawable;
 import android.media.ThumbnailUtils;
+import android.os.Build;
 import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 import android.util.Log;
@@ -166,8 +167,8 @@ public class RotateView extends ImageView implements Rotatable {
 	public void setEnabled(boolean enabled) {
 		super.setEnabled(enabled);
 		// setAlpha is only called above API 10; with the filter off, alpha is left unchanged.
-		if (PhoneInfo.getSdkVersion() >= 9) {
-			if (PhoneInfo.getSdkVersion() > 10) {
+		if (PhoneInfo.getSdkVersion() >= Build.VERSION_CODES.GINGERBREAD) {
+			if (PhoneInfo.getSdkVersion() > Build.VERSION_CODES.GINGERBREAD_MR1) {
 				if (mFilterEnabled) {
 					if (enabled) {
 						// 设置控件完全不透明
