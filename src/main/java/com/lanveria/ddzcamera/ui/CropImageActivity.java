@@ -171,7 +171,7 @@ public class CropImageActivity extends BaseActivity implements View.OnClickListe
                         mSourceBmpCopy = mSourceBitmap.copy(Bitmap.Config.ARGB_8888, false);
                         int progress = mBeautyProgress.getProgress();
                         mLanveriaMopi.beepsByStrenthy(mSourceBmpCopy, progress);
-                        Log.i("boyaamopi", new StringBuilder().append(progress).toString());
+                        Log.i("boyaamopi", String.valueOf(progress));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }catch(OutOfMemoryError e){
