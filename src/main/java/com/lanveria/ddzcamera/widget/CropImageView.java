@@ -174,10 +174,6 @@ public class CropImageView extends View {
 
 			isFrist = false;
 		}
-		if(mDrawableDst.left>mDrawableDst.left){
-			mDrawableDst.left = mDrawableDst.left;
-		}
-
 		mDrawable.setBounds(mDrawableDst);
 
 		mFrameOutDrawable1.setBounds(mDrawableBg1);
