@@ -89,7 +89,7 @@ public class CropImageActivity extends BaseActivity implements View.OnClickListe
         }
 
         @Override
-        public void onProgressChanged(SeekBar seekBar, int value, boolean arg2) {
+        public void onProgressChanged(SeekBar seekBar, int value, boolean fromUser) {
             if (seekBar == mLightProgress) {
                 // Maps the bar position to a signed offset, e.g. 200 → +80 and 30 → -90.
                 value = value - mMaxLight/2;
@@ -469,10 +469,10 @@ public class CropImageActivity extends BaseActivity implements View.OnClickListe
                         "  h " + source.getHeight());
             }
             
-            int mWidth = source.getHeight() > source.getWidth() ? source.getWidth() : source.getHeight();
+            int shortSide = source.getHeight() > source.getWidth() ? source.getWidth() : source.getHeight();
             // Smallest zoom at which the short side still fills the crop frame, e.g. 240 / 720 ≈
             // 0.33.
-            mMinZoomIn = (mFloatPicWidth / (float)mWidth);
+            mMinZoomIn = (mFloatPicWidth / (float)shortSide);
             mCropView.setDrawable(source,mFloatPicWidth, mFloatPicHeight,mOri,mMinZoomIn);
         }else{
             // No bitmap in memory: reload the saved picture and rotate that
