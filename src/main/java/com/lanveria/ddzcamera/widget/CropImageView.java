@@ -226,15 +226,15 @@ public class CropImageView extends View {
 			int crop_top = (getHeight() - cropHeight) / 2;
 			mDrawableFloat.set(crop_left, crop_top, crop_left + cropWidth, crop_top + cropHeight);
 		}
-		Bitmap b = Bitmap.createBitmap(bitmap, mDrawableFloat.left, mDrawableFloat.top,
+		Bitmap cropped = Bitmap.createBitmap(bitmap, mDrawableFloat.left, mDrawableFloat.top,
 				mDrawableFloat.width(), mDrawableFloat.height(), matrix, true);
 		bitmap.recycle();
 		// The output size comes from setDrawable. Both intermediate bitmaps are recycled, unless
 		// the cut already has that size and is itself the result; the caller owns the result.
-		Bitmap b_scale = Bitmap.createScaledBitmap(b, cropWidth, cropHeight, false);
-		if (b_scale != b)
-			b.recycle();
-		return b_scale;
+		Bitmap scaled = Bitmap.createScaledBitmap(cropped, cropWidth, cropHeight, false);
+		if (scaled != cropped)
+			cropped.recycle();
+		return scaled;
 	}
 
 	/**
@@ -333,8 +333,8 @@ public class CropImageView extends View {
 
 				// 一张图的缩放分为 水平、垂直以及 水平+垂直同时缩放，这里目前只是考虑水平+垂直时的缩放，
 				// 线性缩放，宽高等比。
-				int ww1 = mDrawableDst.centerX();
-				int hh1 = mDrawableDst.centerY();
+				int centerX = mDrawableDst.centerX();
+				int centerY = mDrawableDst.centerY();
 
 				int new_width = (int) (mDrawableDst.width() * scaleNum);
 				int new_height = (int) (new_width / oriRationWH);
@@ -350,10 +350,10 @@ public class CropImageView extends View {
 					new_height = (int) (new_width / oriRationWH);
 				}
 
-				int l1 = ww1 - new_width / 2;
-				int t1 = hh1 - new_height / 2;
-				int r1 = ww1 + new_width / 2;
-				int b1 = hh1 + new_height / 2;
+				int l1 = centerX - new_width / 2;
+				int t1 = centerY - new_height / 2;
+				int r1 = centerX + new_width / 2;
+				int b1 = centerY + new_height / 2;
 
 				// If the scaled image would pull inside the crop frame, its narrower side snaps to
 				// the frame and the other side follows the current aspect. Example: frame 540
