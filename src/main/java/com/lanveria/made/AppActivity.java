@@ -812,7 +812,7 @@ public class AppActivity extends UCSdkActivity implements IUnderControlDialogMas
 				AppHttpPost.HandleTimeout(msg);
 				break;
 			case HANDLER_HTTPGET_UPDATE_TIMEOUT:
-				RefactorAppHttpGetUpdate.HandleTimeout(msg);
+				AppHttpGetUpdate.HandleTimeout(msg);
 				break;
 			default:
 				break;

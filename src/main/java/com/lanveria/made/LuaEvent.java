@@ -10,12 +10,12 @@ public class LuaEvent {
 	
 	public static void HttpGetUpdate()
 	{		
-		new RefactorAppHttpGetUpdate().Execute();
+		new AppHttpGetUpdate().Execute();
 	}
 	
 	public static void HttpCancelUpdate()
 	{
-		RefactorAppHttpGetUpdate.cancelUpdateDownloadById();
+		AppHttpGetUpdate.cancelUpdateDownloadById();
 	}
 	
 	public static void OnLuaCall()

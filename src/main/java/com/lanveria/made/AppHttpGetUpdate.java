@@ -26,7 +26,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
  * 取消：Lua 把 id 写入 HttpCancelUpdate.Id 后调用 LuaEvent.HttpCancelUpdate()。
  * 超时：Timeout 毫秒内没有收到新数据即结束下载。
  */
-public class RefactorAppHttpGetUpdate implements Runnable {
+public class AppHttpGetUpdate implements Runnable {
 	/** 请求所在的字典段，也是返回给 Lua 的事件名 */
 	public static final String kHttpGetUpdate = "HttpGetUpdate";
 	/** 取消下载的字典段 */
@@ -46,7 +46,7 @@ public class RefactorAppHttpGetUpdate implements Runnable {
 	private static final String kTempPostfix = ".tmp";
 
 	/** 进行中的下载，键为下载 id */
-	private static HashMap<Integer, RefactorAppHttpGetUpdate> mDownloads = new HashMap<Integer, RefactorAppHttpGetUpdate>();
+	private static HashMap<Integer, AppHttpGetUpdate> mDownloads = new HashMap<Integer, AppHttpGetUpdate>();
 
 	private int mId;
 	private String mUrl;
@@ -80,7 +80,7 @@ public class RefactorAppHttpGetUpdate implements Runnable {
 	/** 取消 Lua 指定 id 的下载 */
 	public static void cancelUpdateDownloadById() {
 		int id = AppActivity.dict_get_int(kHttpCancelUpdate, kId, 0);
-		RefactorAppHttpGetUpdate download;
+		AppHttpGetUpdate download;
 		synchronized (mDownloads) {
 			download = mDownloads.get(id);
 		}
@@ -91,7 +91,7 @@ public class RefactorAppHttpGetUpdate implements Runnable {
 
 	/** 超时消息：结束下载并告诉 Lua 失败 */
 	public static void HandleTimeout(Message msg) {
-		((RefactorAppHttpGetUpdate) msg.obj).stop();
+		((AppHttpGetUpdate) msg.obj).stop();
 	}
 
 	private void stop() {
