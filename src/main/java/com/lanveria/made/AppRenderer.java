@@ -113,10 +113,10 @@ public class AppRenderer implements GLSurfaceView.Renderer {
 		ScreenShotUtil.mGL = gl;
 		// PixelFlinger 表示使用的是软件渲染
 		String rendererInfo = gl.glGetString(GL10.GL_RENDERER);
-		// Software rendering sends message 2 and leaves mFirstChange false, so first-time setup in
-		// onSurfaceChanged is skipped.
+		// Software rendering sends HANDLER_OPENGL_NOT_SUPPORT and leaves mFirstChange false, so
+		// first-time setup in onSurfaceChanged is skipped.
 		if(rendererInfo.contains("PixelFlinger")) {
-			AppActivity.getHandler().sendEmptyMessage(2);
+			AppActivity.getHandler().sendEmptyMessage(AppActivity.HANDLER_OPENGL_NOT_SUPPORT);
 		} else {
 			mFirstChange = true;
 		}

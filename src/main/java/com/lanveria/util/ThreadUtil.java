@@ -75,7 +75,7 @@ public class ThreadUtil{
 					}
                  });
 				// Sent right after the Lua event is queued, not after it has run.
-				Game.getGameHandler().sendEmptyMessage(1);
+				Game.getGameHandler().sendEmptyMessage(Game.HANDLER_CLOSE_START_DIALOG);
 			}
 		});
 	}	
