@@ -337,7 +337,7 @@ public class AppEditBoxDialog extends Dialog
 			String inputMessage, int inputMode, int inputFlag,
 			int returnType, int maxLength) {
 		// Defaults: not-full-width layout, emoji filter only, no tips and no minimum-length check.
-		this(context, title, inputMessage, inputMode, inputFlag, returnType, maxLength, 2, 0, "", -1, "");		
+		this(context, title, inputMessage, inputMode, inputFlag, returnType, maxLength, EX_LAYOUT_RELATIVELAYOUT_NOT_FULL_WIDTH, EX_INPUT_TYPE_NOT_USE, "", -1, "");		
 	}
 
 	private String checkInputModeEx(String res)
@@ -774,7 +774,7 @@ public class AppEditBoxDialog extends Dialog
 				// This reduces to: for IME_NULL (hardware Enter), only the ACTION_DOWN event
 				// confirms, while a null or other event is ignored. Every other action id
 				// confirms.
-				if ((actionId == EditorInfo.IME_NULL) && ((actionId != 0) || (event == null) || (event.getAction() != 0)))
+				if ((actionId == EditorInfo.IME_NULL) && ((actionId != EditorInfo.IME_NULL) || (event == null) || (event.getAction() != KeyEvent.ACTION_DOWN)))
 				{
 					return false;
 				}
@@ -788,8 +788,8 @@ public class AppEditBoxDialog extends Dialog
 
 			@Override
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
-				// Keycode 4 is the Back key. It cancels the input, and the event is consumed.
-				if (keyCode == 4)
+				// The Back key cancels the input, and the event is consumed.
+				if (keyCode == KeyEvent.KEYCODE_BACK)
 				{
 					inputCancel();
 					return true;
