@@ -545,11 +545,11 @@ public class AppActivity extends UCSdkActivity implements IUnderControlDialogMas
 	 * to 0, 0, null, -1 and null. The dialog itself is built later, on the handler's thread.
 	 */
 	public static void openIMEEdit(String old,String szReturn,int nMaxLen,int nInput,int nInputFlag,int maxLength){
-		int layoutEx = dict_get_int("inputEditExTable", "layoutEx", 0);
-		int modeEx = dict_get_int("inputEditExTable", "modeEx", 0);
-		String inputTips = dict_get_string("inputEditExTable", "inputTips");
-		int minLength = dict_get_int("inputEditExTable", "minLength", -1);
-		String minLengthTips = dict_get_string("inputEditExTable", "minLengthTips");
+		int layoutEx = dict_get_int(AppEditBoxDialog.EX_DICT_TABLE_NAME, AppEditBoxDialog.EX_DICT_KEY_LAYOUTEX, 0);
+		int modeEx = dict_get_int(AppEditBoxDialog.EX_DICT_TABLE_NAME, AppEditBoxDialog.EX_DICT_KEY_MODEEX, AppEditBoxDialog.EX_INPUT_TYPE_NOT_USE);
+		String inputTips = dict_get_string(AppEditBoxDialog.EX_DICT_TABLE_NAME, AppEditBoxDialog.EX_DICT_KEY_INPUTTIPS);
+		int minLength = dict_get_int(AppEditBoxDialog.EX_DICT_TABLE_NAME, AppEditBoxDialog.EX_DICT_KEY_MINLENGTH, -1);
+		String minLengthTips = dict_get_string(AppEditBoxDialog.EX_DICT_TABLE_NAME, AppEditBoxDialog.EX_DICT_KEY_MINLENGTHTIPS);
 		
 		Message msg=new Message();
 		msg.what=HANDLER_SHOW_EDIT;
@@ -737,7 +737,7 @@ public class AppActivity extends UCSdkActivity implements IUnderControlDialogMas
 		
 		public EditBoxMessage(String title, String content, int maxLen, int nInput,
 				int nInputFlag, int maxLength) {
-			this(title, content, maxLen, nInput, nInputFlag, maxLength, 0, 0, "", -1, "");
+			this(title, content, maxLen, nInput, nInputFlag, maxLength, 0, AppEditBoxDialog.EX_INPUT_TYPE_NOT_USE, "", -1, "");
 		}
 
 		/**
