@@ -537,7 +537,7 @@ public class AppActivity extends UCSdkActivity implements IUnderControlDialogMas
 	public static void setAnimationInterval(double interval) {
 		// Converts seconds to nanoseconds. For example, 1/60 s gives 16666666 ns, with the cast
 		// truncating the fraction.
-		AppRenderer.animationInterval = (long)(interval * 1000000000);
+		AppRenderer.animationInterval = (long)(interval * AppRenderer.NANOSECONDSPERSECOND);
 	}
 
 	/**
@@ -935,7 +935,7 @@ public class AppActivity extends UCSdkActivity implements IUnderControlDialogMas
 
     private void setOtherInfos() {
     	// Stored as 1 when the SDK requires a quit step, otherwise 0.
-    	dictSetInt("lanveria_godsdk", "quit", GodSDKHelper.getInstance().isQuitRequired() ? 1 : 0);
+    	dictSetInt("lanveria_godsdk", "quit", GodSDKHelper.getInstance().isQuitRequired() ? kTrue : kFalse);
     	String channelSymbol = GodSDKHelper.getInstance().getChannelSymbol(this);
     	// The key is written only for a non-empty channel symbol.
     	if (!TextUtils.isEmpty(channelSymbol)) dictSetString("lanveria_godsdk", "channel_symbol", channelSymbol);
