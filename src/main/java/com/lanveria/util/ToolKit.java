@@ -72,7 +72,7 @@ public class ToolKit {
 		Intent intent;
 		// API level 11 and later use the public settings action. Earlier versions name the
 		// settings component directly.
-		if (sysVer > 10) {
+		if (sysVer > Build.VERSION_CODES.GINGERBREAD_MR1) {
 			intent = new Intent(Settings.ACTION_WIRELESS_SETTINGS);
 		} else {
 			intent = new Intent();
