@@ -590,7 +590,7 @@ public class AppEditBoxDialog extends Dialog
 		mTextViewTitle = (TextView) v.findViewById(R.id.editbox_title);
 		mInputEditText = (EditText) v.findViewById(R.id.editbox_input_edittext);
 		mOkButton = (Button) v.findViewById(R.id.editbox_ok_button);
-		mCancelButton = (View) v.findViewById(R.id.editbox_cancel_button);
+		mCancelButton = v.findViewById(R.id.editbox_cancel_button);
 		mInputTipsTextView = (TextView) v.findViewById(R.id.tv_inputtips);
 
 		setContentView(v);
@@ -603,7 +603,7 @@ public class AppEditBoxDialog extends Dialog
 		mTextViewTitle = (TextView) v.findViewById(R.id.editbox_title);
 		mInputEditText = (EditText) v.findViewById(R.id.editbox_input_edittext);
 		mOkButton = (Button) v.findViewById(R.id.editbox_ok_button);
-		mCancelButton = (View) v.findViewById(R.id.editbox_cancel_button);
+		mCancelButton = v.findViewById(R.id.editbox_cancel_button);
 		mInputTipsTextView = (TextView) v.findViewById(R.id.tv_inputtips);
 
 		setContentView(v);

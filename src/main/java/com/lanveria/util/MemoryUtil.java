@@ -152,7 +152,7 @@ public class MemoryUtil {
 			String[] temps = mem_info.split("\\s+");
 			// A first line such as "MemTotal:  2048000 kB" splits into "MemTotal:", "2048000" and
 			// "kB", so temps[1] is in kB; 2048000 / 1024 gives 2000.
-			total = (long) Integer.valueOf(temps[1]).intValue() / 1024;
+			total = Integer.parseInt(temps[1]) / 1024;
 
 			localBufferedReader.close();
 		} catch (IOException e) {
