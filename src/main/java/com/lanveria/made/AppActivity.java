@@ -298,48 +298,38 @@ public class AppActivity extends UCSdkActivity implements IUnderControlDialogMas
 
 	    String appinfoSection= "android_app_info";
 	    //version code
-	    int version_code = 0;
-	    version_code = pi.versionCode;
+	    int version_code = pi.versionCode;
 	    dictSetInt(appinfoSection, "version_code", version_code);
 	    
 	    //version name
-	    String version_name = "";
-	    version_name = pi.versionName;
+	    String version_name = pi.versionName;
 	    dictSetString(appinfoSection, "version_name", version_name);
 	    
 	    //packages
-	    String pkgs = "";
-	    pkgs = pkg;
-	    dictSetString(appinfoSection, "packages", pkgs);
+	    dictSetString(appinfoSection, "packages", pkg);
 	    
 	    //apk path
-	    String apk_path = "";
-	    apk_path = ai.sourceDir;
+	    String apk_path = ai.sourceDir;
 	    dictSetString(appinfoSection, "apk_path", apk_path);
 
 	    //lib path
-	    String lib_path = "";
-	    lib_path = getApplicationInfo().dataDir + "/lib";
+	    String lib_path = getApplicationInfo().dataDir + "/lib";
 	    dictSetString(appinfoSection, "lib_path", lib_path);
 	    
 	    //files path
-	    String files_path = "";
-	    files_path = getApplication().getFilesDir().toString();
+	    String files_path = getApplication().getFilesDir().toString();
 	    dictSetString(appinfoSection, "files_path", files_path);
 	    
 	    //sd path
-	    String sd_path = "";
-	    sd_path = Environment.getExternalStorageDirectory().getAbsolutePath();
+	    String sd_path = Environment.getExternalStorageDirectory().getAbsolutePath();
 	    dictSetString(appinfoSection, "sd_path", sd_path);
 	    
 	    //lang
-	    String lang = "";
-	    lang = Locale.getDefault().getLanguage();
+	    String lang = Locale.getDefault().getLanguage();
 	    dictSetString(appinfoSection, "lang", lang);
 	    
 	    //country
-	    String country = "";
-	    country = Locale.getDefault().getCountry();
+	    String country = Locale.getDefault().getCountry();
 	    dictSetString(appinfoSection, "country", country);
 	    
 	    //uuid

@@ -425,8 +425,7 @@ public class AppEditBoxDialog extends Dialog
 		AppActivity.mActivity.runOnLuaThread(new Runnable(){
 			@Override
 			public void run() {
-				final String returnStr = "";
-				AppActivity.nativeCloseIme(returnStr, 0);
+				AppActivity.nativeCloseIme("", 0);
 			}
 		});
 		closeKeyboard();

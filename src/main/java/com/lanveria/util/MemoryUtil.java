@@ -93,9 +93,7 @@ public class MemoryUtil {
 				map.put("availMem", availMem);
 				map.put("threshold", threshold);
 				map.put("lowMemory", lowMemory);
-				JsonUtil json=new JsonUtil(map);
-				String jsonString=json.toString();
-				HandlerManager.getHandlerManager().luaCallEvent(MemoryUtil.strDicName, jsonString);
+				HandlerManager.getHandlerManager().luaCallEvent(MemoryUtil.strDicName, new JsonUtil(map).toString());
 			}
 		});
 	}
