@@ -577,10 +577,10 @@ public class AppActivity extends UCSdkActivity implements IUnderControlDialogMas
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         //检查是否在睡眠状态
-        KeyguardManager mKeyguardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
+        KeyguardManager keyguardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
         // Returning false here leaves the players, accelerometer, GL view, handler and network
         // receiver all unset.
-        if (mKeyguardManager.inKeyguardRestrictedInputMode()) {
+        if (keyguardManager.inKeyguardRestrictedInputMode()) {
              return false;
          }
         // 获取分辨率

@@ -145,14 +145,14 @@ public class MemoryUtil {
 		FileReader fr;
 		try {
 			fr = new FileReader(MEM_INFO_PATH);
-			BufferedReader localBufferedReader = new BufferedReader(fr, 8192);
-			String mem_info = localBufferedReader.readLine(); // 读取meminfo第一行，系统总内存大小
+			BufferedReader reader = new BufferedReader(fr, 8192);
+			String mem_info = reader.readLine(); // 读取meminfo第一行，系统总内存大小
 			String[] temps = mem_info.split("\\s+");
 			// A first line such as "MemTotal:  2048000 kB" splits into "MemTotal:", "2048000" and
 			// "kB", so temps[1] is in kB; 2048000 / 1024 gives 2000.
 			total = Integer.parseInt(temps[1]) / 1024;
 
-			localBufferedReader.close();
+			reader.close();
 		} catch (IOException e) {
 		}
 		// Stays 0 when the file cannot be opened or read, so callers see "0" rather than an error.
