@@ -28,7 +28,7 @@ import java.util.zip.GZIPOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** Issue 8: string, JSON and file utilities that Lua calls. */
+/** String, JSON and file utilities that Lua calls. */
 @RunWith(AppTestRunner.class)
 public class UtilTest {
 	private GameTestHelper helper;
