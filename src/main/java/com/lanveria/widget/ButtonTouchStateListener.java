@@ -65,7 +65,7 @@ public class ButtonTouchStateListener implements View.OnTouchListener {
 				btn.setBackgroundDrawable(pDrawable);
 			}
 			if (black) {
-				int color = (int) btn.getTextColors().getDefaultColor();
+				int color = btn.getTextColors().getDefaultColor();
 				// The original text color is stored as a tag keyed by the view's own id. Restoring
 				// does nothing if no tag was stored.
 				btn.setTag(btn.getId(), color);
@@ -136,7 +136,7 @@ public class ButtonTouchStateListener implements View.OnTouchListener {
 		} else if (v instanceof TextView) {
 			TextView tv = (TextView) v;
 			if (black) {
-				int color = (int) tv.getTextColors().getDefaultColor();
+				int color = tv.getTextColors().getDefaultColor();
 				tv.setTag(tv.getId(), color);
 
 				tv.setTextColor(Color.DKGRAY);
@@ -184,7 +184,7 @@ public class ButtonTouchStateListener implements View.OnTouchListener {
 			// With no background nothing is changed and -1 is returned.
 			return -1;
 		}
-		int color = (int) button.getTextColors().getDefaultColor();
+		int color = button.getTextColors().getDefaultColor();
 		try {
 			btnDrawable.mutate();
 		} catch (Exception e) {
