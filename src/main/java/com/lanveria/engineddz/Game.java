@@ -436,7 +436,7 @@ public class Game extends AppActivity {
         GodSDKHelper.getInstance().init();
         GodSDKHelper.getInstance().onCreate();
         // mStatus follows the lifecycle: 1 create, 2 start, 3 resume, 4 pause, 5 stop, 6 destroy.
-        mStatus.set(1);
+        mStatus.set(GameStatus.STATUS_CREATE);
         init();
         NotificationHelper.umengNotification(this,getIntent());
         GodSDKHelper.getInstance().AlipaySimpleCheckAccount(this);
@@ -448,7 +448,7 @@ public class Game extends AppActivity {
         // Overlay windows and dialogs are removed before super.onDestroy. The loading scene sits
         // in an application-context window and would otherwise stay up. mStatus is null after this
         // method, so no status may be set later.
-        mStatus.set(6);
+        mStatus.set(GameStatus.STATUS_DESTROY);
         dismissBackgroundDialog();
         dismissStartDialog();
         dismissLanveriaProgressDialog();
@@ -795,7 +795,7 @@ public class Game extends AppActivity {
     protected void onPause()
     {
         super.onPause();
-        mStatus.set(4);
+        mStatus.set(GameStatus.STATUS_PAUSE);
         Umeng.onPause(this);
         dismissBackgroundDialog();
         // startExitApp (message 1405) runs after onPause returns. onResume posts 1406, which calls
@@ -814,7 +814,7 @@ public class Game extends AppActivity {
     protected void onResume() {
         super.onResume();
         GodSDKHelper.getInstance().onResume();
-        mStatus.set(3);
+        mStatus.set(GameStatus.STATUS_RESUME);
         Umeng.onResume(this);
         //清除消息栏的取消活动提示框
         AlarmHelper.cancelBankruptAllowanceAlarm(this);
@@ -828,7 +828,7 @@ public class Game extends AppActivity {
     {
         super.onStart();
         GodSDKHelper.getInstance().onStart();
-        mStatus.set(2);
+        mStatus.set(GameStatus.STATUS_START);
         // Shown on every start for as long as the dialog exists. -1 is MATCH_PARENT, so the dialog
         // fills the screen.
         if(mStartDialog!=null){
@@ -847,7 +847,7 @@ public class Game extends AppActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        mStatus.set(5);
+        mStatus.set(GameStatus.STATUS_STOP);
         GodSDKHelper.getInstance().onStop();
     }
 
