@@ -333,22 +333,22 @@ public class Game extends AppActivity {
         // super is called for all of them.
         GodSDKHelper.getInstance().onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            case 1001:
+            case SaveImage.PHOTO_PICKED_WITH_DATA:
                 if (resultCode == RESULT_OK && saveImage != null) {
                     saveImage.onSaveBitmap(data);
                 }
                 break;
-            case 1003:
+            case SaveHeadImage.CAMERA_PICKED_WITH_DATA:
                 if (resultCode == RESULT_OK && saveHeadImage != null) {
                     saveHeadImage.doCropPhoto(data);
                 }
                 break;
-            case 1002:
+            case SaveHeadImage.HEAD_PICKED_WITH_DATA:
                 if (resultCode == RESULT_OK && saveHeadImage != null) {
                     saveHeadImage.onSaveBitmap(data);
                 }
                 break;
-            case 2001:
+            case GetImageFromGallery.PICK_IMAGE_ACTIVITY_REQUEST_CODE:
                 // 打开本地图库失败,是否需要回调lua方法
                 if (getImageFromGallery != null) {
                     if (resultCode == RESULT_OK) {
@@ -399,7 +399,7 @@ public class Game extends AppActivity {
                 }
                 data.putExtra("onRequestCode", requestCode);
                 data.putExtra("onResultCode", resultCode);
-                HandlerManager.getHandlerManager().handler(1225, data, "");
+                HandlerManager.getHandlerManager().handler(HandlerManager.HANDLER_APP_ACTIVITYRESULT, data, "");
                 break;
         }
 
