@@ -523,49 +523,49 @@ public class Game extends AppActivity {
                 dismissBackgroundDialog();
                 break;
 
-            case 511:
+            case HandlerManager.UPDATEVERSION:
                 HandlerManager.getHandlerManager().handler(
-                        511, "", "");
+                        HandlerManager.UPDATEVERSION, "", "");
                 break;
 
-            case 514:
+            case HandlerManager.HANDLER_SET_NEWWORK:
                 HandlerManager
                         .getHandlerManager()
-                        .handler(514, "", "");
+                        .handler(HandlerManager.HANDLER_SET_NEWWORK, "", "");
                 break;
 
-            case 811:
+            case HandlerManager.HANDLER_DOWNLOAD_IMAGE:
                 Bundle data = msg.getData();
                 HandlerManager.getHandlerManager().handler(
-                        811, data.get("data"), "");
+                        HandlerManager.HANDLER_DOWNLOAD_IMAGE, data.get("data"), "");
                 break;
                 
-            case 810:
+            case HandlerManager.HANDLER_SAVE_IMAGE:
                 saveImage = new SaveImage(Game.this, "UploadImage");
                 Bundle data4 = msg.getData();
                 saveImage.doPickPhotoFromGallery((String) data4.get("data"));
                 break;
-           case 1500:
+           case HandlerManager.HANDLER_GET_IMAGE_RROM_GALLERY:
                 // 1500 creates a new gallery helper each time, while 1501 reuses the existing one.
                 // Gallery results for request 2001 go to whichever helper is current.
                 getImageFromGallery = new GetImageFromGallery(this);
                 getImageFromGallery.openGallery();
                 break;
-            case 1501:
+            case HandlerManager.HANDLER_UPLOAD_IMAGE_RROM_GALLERY:
                 final String jsonStr = msg.getData().getString("jsonStr");
                 if(getImageFromGallery == null) {
                     getImageFromGallery = new GetImageFromGallery(this);
                 }
                 getImageFromGallery.uploadFeedImage(jsonStr);
                 break;
-            case 1502:
+            case HandlerManager.HANDLER_START_CAPTURE:
                 // 打开扫描界面
                 Intent captue = new Intent();
                 captue.setClass(this, CaptureActivity.class);
                 startActivityForResult(captue, INTENT_START_CAPTURE);
                 break;
 
-            case 813:
+            case HandlerManager.HANDLER_SAVE_HEAD:
                 Bundle data5 = msg.getData();
                 // SDK level 10 and above use the camera SDK. Older versions use the pick and crop
                 // flow, whose results come back as requests 1003 and 1002.
@@ -577,16 +577,16 @@ public class Game extends AppActivity {
                     saveHeadImage.doPickPhotoAction((String) data5.get("data"));
                 }
                 break;
-            case 812:
+            case HandlerManager.HANDLER_DOWNLOAD_HEAD:
                 Bundle data3 = msg.getData();
                 HandlerManager.getHandlerManager().handler(
-                        812, data3.get("data"), "");
+                        HandlerManager.HANDLER_DOWNLOAD_HEAD, data3.get("data"), "");
                 break;
                 
-            case 520:
+            case HandlerManager.SMS_REGISTER:
                 String imagePath = msg.getData().getString("data");
                 HandlerManager.getHandlerManager().handler(
-                        520, imagePath, "");
+                        HandlerManager.SMS_REGISTER, imagePath, "");
                 break;
 
             case 710:
@@ -595,7 +595,7 @@ public class Game extends AppActivity {
                 HandlerManager.getHandlerManager().handler(msg.what,
                         msg.getData().getString("data"), "");
                 break;
-            case 1219:// 文件下载
+            case HandlerManager.HANDLER_DOWNLOAD_XML:// 文件下载
                 Bundle downloadBundle = msg.getData();
                 String url = downloadBundle.getString("httpUrl");
                 String savePath = downloadBundle.getString("savePath");
@@ -605,7 +605,7 @@ public class Game extends AppActivity {
                 fileDownload.onDoDownload(url, savePath, lengthOfFile,
                         isOnLuaMethod);
                 break;
-            case 1220:// 文件下载
+            case HandlerManager.HANDLER_DOWNLOAD_ZIP:// 文件下载
                 Bundle UnZipBundle = msg.getData();
                 String httpUrl = UnZipBundle.getString("httpUrl");
                 String myPath = UnZipBundle.getString("savePath");
@@ -613,51 +613,51 @@ public class Game extends AppActivity {
                 FileUnZip nZip = new FileUnZip();
                 nZip.doDownLoad(httpUrl, myPath, mytimeout);
                 break;
-            case 1218:
+            case HandlerManager.HANDLER_DOWNLOAD_FILE:
                 Bundle downloadBundle1 = msg.getData();
                 HandlerManager.getHandlerManager().handler(
-                        1218, downloadBundle1.get("data"),
+                        HandlerManager.HANDLER_DOWNLOAD_FILE, downloadBundle1.get("data"),
                         (String) downloadBundle1.get("callLuaEvent"));
                 break;
-            case 1221:
+            case HandlerManager.HANDLER_SHOW_LOAD_FILE_DIALOG:
                 String fullPath = msg.getData().getString("tips");
                 // A dialog still showing is dismissed first, so 1222 and onDestroy reach every one.
                 dismissLanveriaProgressDialog();
                 progressDialog = LanveriaProgressDialog.show(mActivity, fullPath);
                 break;
-            case 1222:
+            case HandlerManager.HANDLER_CLOSE_LOAD_FILE_DIALOG:
                 dismissLanveriaProgressDialog();
                 break;
-            case 1010:
+            case HandlerManager.HANDLER_PRELOAD_SOUND:
                 Bundle FeedBackBundle = msg.getData();
                 HandlerManager.getHandlerManager().handler(
-                        1010,
+                        HandlerManager.HANDLER_PRELOAD_SOUND,
                         FeedBackBundle.get("data"), "");
                 break;
-            case 1223:
+            case HandlerManager.HANDLER_UPDATE_FEEDBACK_INFO:
                 FeedbackDAHelper.Feedback_InfoJson = (String) msg.getData().get("data");
                 break;
-            case 1228:
+            case HandlerManager.HANDLER_OPEN_WEBPAGE:
                 WebPage.load(this, (String) msg.getData().get("data"));
                 break;
 
-            case 1226:// 自动拨号
+            case HandlerManager.HANDLER_AUTO_DIAL:// 自动拨号
                 Telephone.autoDial(this, (String) msg.getData().get("data"));
                 break;
-            case 1211:
+            case HandlerManager.HANDLER_UMENG_ANALYTICS:
                 Umeng.event(mActivity, msg.getData().getString("data"));
                 break;
 
-            case 1217:
+            case HandlerManager.HANDLER_UMENG_ERROR:
                 Umeng.error(mActivity, msg.getData().getString("data"));
                 break;
 
-            case 1212:
+            case HandlerManager.HANDLER_SHOW_TERMS_OF_SERVICE:
                 Uri uri = Uri
                         .parse("http://www.studio.example/mobile/termsofservice1.html");
                 startActivity(new Intent(Intent.ACTION_VIEW, uri));
                 break;
-            case 1202:
+            case HandlerManager.HANDLER_CHANGE_BRIGHTNESS:
                 String params = msg.getData().getString("data");
                 // Starts from the current window brightness, so unparsable JSON or a missing key
                 // leaves it unchanged. Values under 0.1 are ignored: 0.05 keeps the old level,
@@ -674,29 +674,29 @@ public class Game extends AppActivity {
                 }
                 mActivity.getWindow().setAttributes(lp);
                 break;
-            case 1203:
+            case HandlerManager.HANDLER_NEW_WEBVIEW:
                 String webView = msg.getData().getString("data");
                 EmbedWebView.instance.newWebView(webView);
                 break;
-            case 1204:
+            case HandlerManager.HANDLER_SET_WEBVIEWURL:
                 String url1 = msg.getData().getString("data");
                 EmbedWebView.instance.setWebViewUrl(url1);
                 break;
-            case 1205:
+            case HandlerManager.HANDLER_GOBACK_WEBVIEW:
                 EmbedWebView.instance.goBackWebView();
                 break;
-            case 1206:
+            case HandlerManager.HANDLER_DEL_WEBVIEW:
                 String url2 = msg.getData().getString("data");
                 EmbedWebView.instance.delView(url2);
                 break;
-            case 1209:
+            case HandlerManager.HANDLER_SHOW_WEBVIEW:
                 String url3 = msg.getData().getString("data");
                 EmbedWebView.instance.showView(url3);
                 break;
-            case 1210:
+            case HandlerManager.HANDLER_HIDE_WEBVIEW:
                 EmbedWebView.instance.hideView();
                 break;
-            case 1207:
+            case HandlerManager.HANDLER_UPDATE_APK:
                 String parms = msg.getData().getString("data");
                 try {
                     JSONObject jsonObject = new JSONObject(parms);
@@ -711,56 +711,56 @@ public class Game extends AppActivity {
                 } catch (JSONException e5) {
                 }
                 break;
-            case 1208:
+            case HandlerManager.HANDLER_INSTALL_APK:
                 ApkInstallHelper.installApk(this,msg);
                 break;
-            case 1400:
+            case HandlerManager.HANDLER_NEW_ACTIVITY_WEBVIEW:
                 String url4 = msg.getData().getString("data");
                 ActivityWebView.getInstance().newWebView(url4);
                 break;
-            case 1401:
+            case HandlerManager.HANDLER_SET_ACTIVITY_WEBVIEWURL:
                 String url5 = msg.getData().getString("data");
                 ActivityWebView.getInstance().setWebViewUrl(url5);
                 break;
-            case 1402:
+            case HandlerManager.HANDLER_GOBACK_ACTIVITY_WEBVIEW:
                 ActivityWebView.getInstance().goBackWebView();
                 break;
-            case 1403:
+            case HandlerManager.HANDLER_DEL_ACTIVITY_WEBVIEW:
                 String url6 = msg.getData().getString("data");
                 ActivityWebView.getInstance().delView(url6);
                 break;
                 
-            case 1404:
+            case HandlerManager.HANDLER_CALL_ACT_JS_RENDER_METHOD:
                 final String luaParams1 = msg.getData().getString("data");
                 ActivityWebView.getInstance().callActJSRenderMethodByLua(luaParams1);
                 break;
-            case 1407:
+            case HandlerManager.HANDLER_CALL_ACT_JS_TIMEOUT_METHOD:
                 final String luaParams2 = msg.getData().getString("data");
                 ActivityWebView.getInstance().callActJSSvrTimeout(luaParams2);
                 break;
-            case 1405:
+            case HandlerManager.HANDLER_NOTIFICATION_EXITAPP:
                 AppNotification.instance().startExitApp();
                 break;
-            case 1406:
+            case HandlerManager.HANDLER_CANCEL_NOTIFICATION_EXITAPP:
                 AppNotification.instance().cancelExitApp();
                 break;
-            case 1300:
+            case HandlerManager.HANDLER_OPEN_SMS_LIST:
                 SmsUtil.openSMSList(this);
                 break;
-            case 1302:
+            case HandlerManager.HANDLER_UNZIP_FILE_FOR_LUA:
                 ZIPUtil.unZipFileForLua(
                         msg.getData().getString("data"));
                 break;
             
-            case 1240:
+            case HandlerManager.HANDLER_INSTALL_NWE_APK:
                 String fullFileName = msg.getData().getString("newApkPath");
                 new ApkInstall().startInstall(fullFileName);
                 break;
                 
-            case 1301:
+            case HandlerManager.HANDLER_SHARE_APK_BY_BLUETOOTH:
                 BluetoothHelper.sendApkByBluetooth(mActivity);
                 break;
-            case 1119:
+            case HandlerManager.HANDLER_RESEND_FEEDBACK:
                 // This message carries its text in msg.obj, not in the Bundle.
                 final String re_send_feedback = (String) msg.obj;
                 mActivity.runOnLuaThread(new Runnable() {
@@ -800,7 +800,7 @@ public class Game extends AppActivity {
         dismissBackgroundDialog();
         // startExitApp (message 1405) runs after onPause returns. onResume posts 1406, which calls
         // cancelExitApp.
-        Game.getGameHandler().sendEmptyMessage(1405);
+        Game.getGameHandler().sendEmptyMessage(HandlerManager.HANDLER_NOTIFICATION_EXITAPP);
         GodSDKHelper.getInstance().onPause();
     }
     
@@ -820,7 +820,7 @@ public class Game extends AppActivity {
         AlarmHelper.cancelBankruptAllowanceAlarm(this);
         NotificationHelper.cancelAllNotify(this);
         // 取消退出应用
-        Game.getGameHandler().sendEmptyMessage(1406);
+        Game.getGameHandler().sendEmptyMessage(HandlerManager.HANDLER_CANCEL_NOTIFICATION_EXITAPP);
     }
 
     @Override
