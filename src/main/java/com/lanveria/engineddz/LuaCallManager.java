@@ -57,63 +57,63 @@ public class LuaCallManager {
 	 */
 	protected void CloseStartScreen() {
 		Message msg = new Message();
-		msg.what = 1;
+		msg.what = Game.HANDLER_CLOSE_START_DIALOG;
 		Game.getGameHandler().sendMessage(msg);
 	}
 
 	public void DelActivityView() {
-		sendMessage("DelActivityView", 1403);
+		sendMessage("DelActivityView", HandlerManager.HANDLER_DEL_ACTIVITY_WEBVIEW);
 	}
 
 	public void DelView() {
-		sendMessage("DelView", 1206);
+		sendMessage("DelView", HandlerManager.HANDLER_DEL_WEBVIEW);
 	}
 
 	protected void DeviceShake() {
 		HandlerManager.getHandlerManager().handler(
-				1112, "", "");
+				HandlerManager.HANDLER_DEVICE_SHAKE, "", "");
 	}
 
 	protected void DownloadHeadImage() {
-		sendMessage("DownloadHeadImage", 812);
+		sendMessage("DownloadHeadImage", HandlerManager.HANDLER_DOWNLOAD_HEAD);
 	}
 
 	protected void DownloadImage() {
 		String[] msg = { "Url", "Name", "Path" };
-		sendMessage("DownloadImage", 811, msg);
+		sendMessage("DownloadImage", HandlerManager.HANDLER_DOWNLOAD_IMAGE, msg);
 	}
 
 	protected void GetBatteryLevel() {
 		HandlerManager.getHandlerManager().handler(
-				523, "", "");
+				HandlerManager.SYS_BATTERY_INFO, "", "");
 	}
 
 	protected void GetNetworkActivity() {
 		HandlerManager.getHandlerManager().handler(
-				513, "", "");
+				HandlerManager.GET_NETWORK_ACTIVITY, "", "");
 	}
 
 	protected void GetNetworkAvailability() {
 		HandlerManager.getHandlerManager().handler(
-				512, "", "");
+				HandlerManager.GET_NETWORK_AVAILABILITY, "", "");
 	}
 
 	public void GoBackActivityWebView() {
 		sendMessage("GoBackActivityWebView",
-				1402);
+				HandlerManager.HANDLER_GOBACK_ACTIVITY_WEBVIEW);
 	}
 
 	public void GoBackWebView() {
-		sendMessage("GoBackWebViewUrl", 1205);
+		sendMessage("GoBackWebViewUrl", HandlerManager.HANDLER_GOBACK_WEBVIEW);
 	}
 
 	protected void HideLoadingScene() {
 		sendMessage("closeProgressDialog",
-				516);
+				HandlerManager.HANDLER_CLOSE_LOADING_DIALOG);
 	}
 
 	public void HideView() {
-		sendMessage("HideView", 1210);
+		sendMessage("HideView", HandlerManager.HANDLER_HIDE_WEBVIEW);
 	}
 
 	protected void MergeNewApk() {
@@ -122,11 +122,11 @@ public class LuaCallManager {
 	}
 
 	public void NewActivityWebView() {
-		sendMessage("NewActivityWebView", 1400);
+		sendMessage("NewActivityWebView", HandlerManager.HANDLER_NEW_ACTIVITY_WEBVIEW);
 	}
 
 	public void NewWebView() {
-		sendMessage("NewWebView", 1203);
+		sendMessage("NewWebView", HandlerManager.HANDLER_NEW_WEBVIEW);
 	}
 
 	/**
@@ -138,7 +138,7 @@ public class LuaCallManager {
 		Message msg = new Message();
 		Bundle bundle = new Bundle();
 		bundle.putString("newApkPath", path);
-		msg.what = 1240;
+		msg.what = HandlerManager.HANDLER_INSTALL_NWE_APK;
 		msg.setData(bundle);
 		Game.getGameHandler().sendMessage(msg);
 	}
@@ -149,19 +149,19 @@ public class LuaCallManager {
 
 	public void SetActivityWebViewUrl() {
 		sendMessage("SetActivityWebViewUrl",
-				1401);
+				HandlerManager.HANDLER_SET_ACTIVITY_WEBVIEWURL);
 	}
 
 	public void SetWebViewUrl() {
-		sendMessage("SetWebViewUrl", 1204);
+		sendMessage("SetWebViewUrl", HandlerManager.HANDLER_SET_WEBVIEWURL);
 	}
 
 	protected void ShowLoadingScene() {
-		sendMessage("showProgressDialog", 515);
+		sendMessage("showProgressDialog", HandlerManager.HANDLER_SHOW_LOADING_DIALOG);
 	}
 
 	public void ShowView() {
-		sendMessage("ShowView", 1209);
+		sendMessage("ShowView", HandlerManager.HANDLER_SHOW_WEBVIEW);
 	}
 
 	protected void StartBareCodePay() {
@@ -197,12 +197,12 @@ public class LuaCallManager {
 	}
 
 	protected void UploadHeadImage() {
-		sendMessage("UploadHeadImage", 813);
+		sendMessage("UploadHeadImage", HandlerManager.HANDLER_SAVE_HEAD);
 	}
 
 	protected void UploadImage() {
 		String[] msg = { "mid", "token", "Api", "Url" };
-		sendMessage("UploadImage", 810, msg);
+		sendMessage("UploadImage", HandlerManager.HANDLER_SAVE_IMAGE, msg);
 	}
 
 	protected void VerifyMD5() {
@@ -210,7 +210,7 @@ public class LuaCallManager {
 	}
 
 	protected void autoDial() {
-		sendMessage("autoDial", 1226);
+		sendMessage("autoDial", HandlerManager.HANDLER_AUTO_DIAL);
 	}
 
 	/***
@@ -225,7 +225,7 @@ public class LuaCallManager {
 	 */
 	protected void closeDownloadFileDialog() {
 		Message message = new Message();
-		message.what = 1222;
+		message.what = HandlerManager.HANDLER_CLOSE_LOAD_FILE_DIALOG;
 		Game.getGameHandler().sendMessage(message);
 	}
 
@@ -233,7 +233,7 @@ public class LuaCallManager {
 	 * 下载文件
 	 */
 	protected void downloadFile() {
-		sendMessage("downloadFile", 1218);
+		sendMessage("downloadFile", HandlerManager.HANDLER_DOWNLOAD_FILE);
 	}
 
 	/***
@@ -247,7 +247,7 @@ public class LuaCallManager {
 		String jsonStr = HandlerManager.getHandlerManager().getParam(
 				"getContacts");
 		HandlerManager.getHandlerManager().handler(
-				1227, jsonStr, "");
+				HandlerManager.HANDLER_GET_CONTACTS, jsonStr, "");
 	}
 
 	public void getCurrentGetuiClientIdForLua() {
@@ -273,7 +273,7 @@ public class LuaCallManager {
 
 	protected void getImageFromGallery() {
 		Message msg = new Message();
-		msg.what = 1500;
+		msg.what = HandlerManager.HANDLER_GET_IMAGE_RROM_GALLERY;
 		Game.getGameHandler().sendMessage(msg);
 	}
 
@@ -297,12 +297,12 @@ public class LuaCallManager {
 
 	protected void getMachineId() {
 		HandlerManager.getHandlerManager().handler(
-				519, "", "");
+				HandlerManager.SYS_MACHINE_ID, "", "");
 	}
 
 	protected void getMemory() {
 		HandlerManager.getHandlerManager().handler(
-				524, "", "");
+				HandlerManager.SYS_MEMORY_INFO, "", "");
 	}
 
 	/***
@@ -326,7 +326,7 @@ public class LuaCallManager {
 
 	protected void getPhoneInfo() {
 		HandlerManager.getHandlerManager().handler(
-				522, "", "");
+				HandlerManager.SYS_PHONE_INFO, "", "");
 	}
 
 	public void getSDCardStateForLua() {
@@ -352,7 +352,7 @@ public class LuaCallManager {
 	}
 
 	public void installAPK() {
-		sendMessage("installAPK", 1208);
+		sendMessage("installAPK", HandlerManager.HANDLER_INSTALL_APK);
 	}
 
 	/**
@@ -673,16 +673,15 @@ public class LuaCallManager {
 	}
 
 	public void openSMSList() {
-		int IPHONE_openSmsList = 1300;
-		Game.getGameHandler().sendEmptyMessage(IPHONE_openSmsList);
+		Game.getGameHandler().sendEmptyMessage(HandlerManager.HANDLER_OPEN_SMS_LIST);
 	}
 
 	protected void openWebPage() {
-		sendMessage("openWebPage", 1228);
+		sendMessage("openWebPage", HandlerManager.HANDLER_OPEN_WEBPAGE);
 	}
 
 	protected void preloadSound() {
-		sendMessage("preloadSound", 1010);
+		sendMessage("preloadSound", HandlerManager.HANDLER_PRELOAD_SOUND);
 	}
 
 	public void qqSendText() {
@@ -714,7 +713,7 @@ public class LuaCallManager {
 	}
 
 	protected void sendFeedbackInfo() {
-		sendMessage("sendFeedbackInfo", 1223);
+		sendMessage("sendFeedbackInfo", HandlerManager.HANDLER_UPDATE_FEEDBACK_INFO);
 	}
 
 	/**
@@ -749,11 +748,11 @@ public class LuaCallManager {
 
 	protected void sendSmsByGetNewPW() {
 		HandlerManager.getHandlerManager().handler(
-				521, "", "");
+				HandlerManager.SMS_GET_PW, "", "");
 	}
 
 	protected void sendSmsByRegister() {
-		sendMessage("sendSmsByRegister", 520);
+		sendMessage("sendSmsByRegister", HandlerManager.SMS_REGISTER);
 	}
 
 	/**
@@ -812,9 +811,8 @@ public class LuaCallManager {
 	}
 
 	public void shareApkByBluetooth() {
-		int IPHONE_ApkShareAppByBluetooth = 1301;
 		Game.getGameHandler().sendEmptyMessage(
-				IPHONE_ApkShareAppByBluetooth);
+				HandlerManager.HANDLER_SHARE_APK_BY_BLUETOOTH);
 	}
 
 	/**
@@ -827,19 +825,19 @@ public class LuaCallManager {
 		Message message = new Message();
 		Bundle bundle = new Bundle();
 		bundle.putString("tips", tips);
-		message.what = 1221;
+		message.what = HandlerManager.HANDLER_SHOW_LOAD_FILE_DIALOG;
 		message.setData(bundle);
 		Game.getGameHandler().sendMessage(message);
 	}
 
 	protected void showTermsOfService() {
 		sendMessage("showTermsOfService",
-				1212);
+				HandlerManager.HANDLER_SHOW_TERMS_OF_SERVICE);
 	}
 
 	protected void startCapture() {
 		Message msg = new Message();
-		msg.what = 1502;
+		msg.what = HandlerManager.HANDLER_START_CAPTURE;
 		Game.getGameHandler().sendMessage(msg);
 	}
 
@@ -1013,27 +1011,26 @@ public class LuaCallManager {
 	}
 
 	protected void umengError() {
-		sendMessage("umengError", 1217);
+		sendMessage("umengError", HandlerManager.HANDLER_UMENG_ERROR);
 	}
 
 	protected void umengEvent() {
-		sendMessage("umengEvent", 1211);
+		sendMessage("umengEvent", HandlerManager.HANDLER_UMENG_ANALYTICS);
 	}
 
 	public void unZipFileForLua() {
-		int kAppActivity_unZipFileForLua = 1302;
-		sendMessage("unZipFileForLua", kAppActivity_unZipFileForLua);
+		sendMessage("unZipFileForLua", HandlerManager.HANDLER_UNZIP_FILE_FOR_LUA);
 	}
 
 	public void updateAPK() {
-		sendMessage("updateAPK", 1207);
+		sendMessage("updateAPK", HandlerManager.HANDLER_UPDATE_APK);
 	}
 
 	protected void uploadDumpFile() {
 		String data = HandlerManager.getHandlerManager().getParam(
 				"uploadDumpFile");
 		HandlerManager.getHandlerManager().handler(
-				1224, data, "");
+				HandlerManager.HANDLER_UPLOAD_DUMP_FILE, data, "");
 	}
 
 	/***
@@ -1045,7 +1042,7 @@ public class LuaCallManager {
 		Message message = new Message();
 		Bundle b = new Bundle();
 		b.putString("jsonStr", jsonStr);
-		message.what = 1501;
+		message.what = HandlerManager.HANDLER_UPLOAD_IMAGE_RROM_GALLERY;
 		message.setData(b);
 		Game.getGameHandler().sendMessage(message);
 	}
@@ -1346,15 +1343,15 @@ public class LuaCallManager {
 	}
 	
 	public void callActJSRenderMethodByLua(){
-		sendMessage("callActJSRenderMethodByLua", 1404); 	
+		sendMessage("callActJSRenderMethodByLua", HandlerManager.HANDLER_CALL_ACT_JS_RENDER_METHOD); 	
 	}
 	
 	public void callActJSSvrTimeout(){
-		sendMessage("callActJSSvrTimeout", 1407); 
+		sendMessage("callActJSSvrTimeout", HandlerManager.HANDLER_CALL_ACT_JS_TIMEOUT_METHOD); 
 	}
 	
 	protected void changeBrightness() {
-		sendMessage("changeBrightness", 1202);
+		sendMessage("changeBrightness", HandlerManager.HANDLER_CHANGE_BRIGHTNESS);
 	}
 
 	/**
