@@ -95,7 +95,7 @@ public class NotificationHelper {
     Intent appIntent = new Intent(context, Game.class);
     appIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     // umengNotification reads "from": 1 means push, 2 alarm, 3 match reminder.
-    appIntent.putExtra("from", 2);
+    appIntent.putExtra("from", Game.INTENT_FROM_ALARMNOTIFICATION);
     // With flags 0, an existing PendingIntent for Game with request code 1 is reused unchanged.
     // Because extras do not count in matching, its "from" stays whatever was stored first. Request
     // code 1 also pairs with notification id 1.
@@ -168,7 +168,7 @@ public class NotificationHelper {
 
     Intent appIntent = new Intent(context, Game.class);
     appIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-    appIntent.putExtra("from", 1);
+    appIntent.putExtra("from", Game.INTENT_FROM_PUSHNOTIFICATION);
     PendingIntent contentIntent = PendingIntent.getActivity(context, requestCode, appIntent, 0);
     // 在定义一个PendingIntent，它指向一个远程的Context对象，在notification中是调用appIntent的Intent
     // 帮我们定位新的Activity页面
@@ -206,7 +206,7 @@ public class NotificationHelper {
 
     Intent appIntent = new Intent(context, Game.class);
     appIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-    appIntent.putExtra("from", 3);
+    appIntent.putExtra("from", Game.INTENT_FROM_MATCHNOTIFICATION);
     PendingIntent contentIntent = PendingIntent.getActivity(context, requestCode, appIntent, 0);
     n.setLatestEventInfo(context, title, content, contentIntent);
     // All notify methods share one id space, so equal request codes replace each other's
@@ -232,7 +232,7 @@ public class NotificationHelper {
         Intent i = new Intent(context, Game.class);
         // Starting an activity from a non-activity context requires FLAG_ACTIVITY_NEW_TASK.
         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);//(调用方需要添加 新栈标志)
-        i.putExtra("from", 3);
+        i.putExtra("from", Game.INTENT_FROM_MATCHNOTIFICATION);
         context.startActivity(i);
         dialog.dismiss();
       }
@@ -257,13 +257,13 @@ public class NotificationHelper {
 				// is caught, so nothing is logged. A missing or unknown "from" reads as 0 or falls
 				// to the default branch, and is ignored.
 				switch (intent.getExtras().getInt("from", 0)) {
-				case 1:
+				case Game.INTENT_FROM_PUSHNOTIFICATION:
 					umengOpenGameByPush();
 					break;
-				case 2: 
+				case Game.INTENT_FROM_ALARMNOTIFICATION: 
 					umengOpenGameByAlarm();
 					break;
-				case 3:
+				case Game.INTENT_FROM_MATCHNOTIFICATION:
 					umengOpenGameByMatchNotify();
 					break;
 				default:
