@@ -666,7 +666,7 @@ public class Game extends AppActivity {
                 try {
                     JSONObject paramsJson = new JSONObject(params);
                     brightness = (float) paramsJson.getDouble("brightness");
-                } catch (JSONException e4) {
+                } catch (JSONException e) {
                 }
                 WindowManager.LayoutParams lp = mActivity.getWindow().getAttributes();
                 if( brightness >= 0.1 ){
@@ -708,7 +708,7 @@ public class Game extends AppActivity {
                     updatedown.putExtra("save_path", save_path);
                     updatedown.putExtra("start_type", 2);
                     startService(updatedown);
-                } catch (JSONException e5) {
+                } catch (JSONException e) {
                 }
                 break;
             case HandlerManager.HANDLER_INSTALL_APK:
@@ -833,14 +833,14 @@ public class Game extends AppActivity {
         // fills the screen.
         if(mStartDialog!=null){
             mStartDialog.show();
-            WindowManager.LayoutParams localLayoutParams1 = mStartDialog
+            WindowManager.LayoutParams layoutParams = mStartDialog
                     .getWindow().getAttributes();
-            DisplayMetrics localDisplayMetrics = getResources()
+            DisplayMetrics displayMetrics = getResources()
                     .getDisplayMetrics();
-            getWindowManager().getDefaultDisplay().getMetrics(localDisplayMetrics);
-            localLayoutParams1.width = -1;
-            localLayoutParams1.height = -1;
-            mStartDialog.getWindow().setAttributes(localLayoutParams1);
+            getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+            layoutParams.width = -1;
+            layoutParams.height = -1;
+            mStartDialog.getWindow().setAttributes(layoutParams);
         }
     }
     
@@ -908,7 +908,7 @@ public class Game extends AppActivity {
     protected void showdialog()
     {
         new AlertDialog.Builder(this).setTitle("提示").setMessage("你的手机没有sd卡,游戏不支持").setPositiveButton("确定", new DialogInterface.OnClickListener(){
-            public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+            public void onClick(DialogInterface dialog, int which)
             {
                 // The only way past this dialog is ending the process.
                 Game.terminateProcess();
