@@ -829,8 +829,8 @@ public class Game extends AppActivity {
         super.onStart();
         GodSDKHelper.getInstance().onStart();
         mStatus.set(GameStatus.STATUS_START);
-        // Shown on every start for as long as the dialog exists. -1 is MATCH_PARENT, so the dialog
-        // fills the screen.
+        // Shown on every start for as long as the dialog exists. MATCH_PARENT makes the dialog
+        // fill the screen.
         if(mStartDialog!=null){
             mStartDialog.show();
             WindowManager.LayoutParams layoutParams = mStartDialog
@@ -838,8 +838,8 @@ public class Game extends AppActivity {
             DisplayMetrics displayMetrics = getResources()
                     .getDisplayMetrics();
             getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-            layoutParams.width = -1;
-            layoutParams.height = -1;
+            layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
+            layoutParams.height = WindowManager.LayoutParams.MATCH_PARENT;
             mStartDialog.getWindow().setAttributes(layoutParams);
         }
     }
