@@ -79,8 +79,8 @@ public class LuaCallManager {
 	}
 
 	protected void DownloadImage() {
-		String[] msg = { "Url", "Name", "Path" };
-		sendMessage("DownloadImage", HandlerManager.HANDLER_DOWNLOAD_IMAGE, msg);
+		String[] keys = { "Url", "Name", "Path" };
+		sendMessage("DownloadImage", HandlerManager.HANDLER_DOWNLOAD_IMAGE, keys);
 	}
 
 	protected void GetBatteryLevel() {
@@ -201,8 +201,8 @@ public class LuaCallManager {
 	}
 
 	protected void UploadImage() {
-		String[] msg = { "mid", "token", "Api", "Url" };
-		sendMessage("UploadImage", HandlerManager.HANDLER_SAVE_IMAGE, msg);
+		String[] keys = { "mid", "token", "Api", "Url" };
+		sendMessage("UploadImage", HandlerManager.HANDLER_SAVE_IMAGE, keys);
 	}
 
 	protected void VerifyMD5() {
@@ -717,12 +717,12 @@ public class LuaCallManager {
 	}
 
 	/**
-	 * Variant for events whose parameters are read by the field names in s. Unlike the
+	 * Variant for events whose parameters are read by the field names in keys. Unlike the
 	 * two-argument form, it puts only "data" in the bundle and no "callLuaEvent". Handlers for
 	 * these ids therefore cannot read the event name.
 	 */
-	protected void sendMessage(String callLuaEvent, int callLuaMsgID, String[] s) {
-		String data = HandlerManager.getHandlerManager().getParam(callLuaEvent,s);
+	protected void sendMessage(String callLuaEvent, int callLuaMsgID, String[] keys) {
+		String data = HandlerManager.getHandlerManager().getParam(callLuaEvent,keys);
 		Message msg = new Message();
 		Bundle bundle = new Bundle();
 		bundle.putString("data", data);
